@@ -1,0 +1,73 @@
+package com.xiaomi.analytics.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.xiaomi.analytics.util.AnalyticsLog;
+import com.xiaomi.analytics.util.AppContext;
+
+public class DebugManager {
+    private static final String TAG = "Debugger";
+    private static final String ACTION_DEBUG_ON = "com.xiaomi.analytics.intent.DEBUG_ON";
+    private static final String ACTION_DEBUG_OFF = "com.xiaomi.analytics.intent.DEBUG_OFF";
+    private static final String ACTION_STAGING_ON = "com.xiaomi.analytics.intent.STAGING_ON";
+    private static final String ACTION_STAGING_OFF = "com.xiaomi.analytics.intent.STAGING_OFF";
+
+    private static volatile DebugManager instance;
+    private volatile boolean registered;
+    private Context context;
+    // switched by the staging broadcasts
+    public static boolean debugMode = false;
+    private DebugManager(Context context) {
+        registered = false;
+        this.context = AppContext.getAppContext(context);
+    }
+
+    public static synchronized DebugManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new DebugManager(context);
+        }
+        return instance;
+    }
+
+    public void register() {
+        if (registered) {
+            return;
+        }
+        registered = true;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_DEBUG_ON);
+        filter.addAction(ACTION_DEBUG_OFF);
+        filter.addAction(ACTION_STAGING_ON);
+        filter.addAction(ACTION_STAGING_OFF);
+        context.registerReceiver(receiver, filter);
+    }
+
+    public void unregister() {
+        context.unregisterReceiver(receiver);
+        registered = false;
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                return;
+            }
+            String action = intent.getAction();
+            Log.d(AnalyticsLog.tag(TAG), "action = " + action);
+            if (ACTION_DEBUG_ON.equals(action)) {
+                AnalyticsLog.enabled = true;
+            } else if (ACTION_DEBUG_OFF.equals(action)) {
+                AnalyticsLog.enabled = false;
+            } else if (ACTION_STAGING_ON.equals(action)) {
+                debugMode = true;
+            } else if (ACTION_STAGING_OFF.equals(action)) {
+                debugMode = false;
+            }
+        }
+    };
+}

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.miui.zeus.log.Logger;
-import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.CollectionUtils;
 import com.miui.zeus.utils.ThreadUtils;
 import com.miui.zeus.utils.TimeUtils;
@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Drawable that plays a GIF by decoding one frame at a time on the AppContext handler thread. Each
+ * Drawable that plays a GIF by decoding one frame at a time on the GlobalHolder work thread. Each
  * frame is shown as a BitmapDrawable, and nothing is drawn before the first frame is decoded.
  */
 public class GifDrawable extends Drawable {
@@ -153,8 +153,8 @@ public class GifDrawable extends Drawable {
      * task that loads the first frame.
      */
     public void awaitReady(long waitTime) {
-        DeviceInfo.assertNotMainThread();
-        if(Looper.myLooper() == AppContext.getHandler().getLooper()) { // 在加载线程中等待会阻塞首帧的加载
+        DeviceInfo.checkNotMainThread();
+        if(Looper.myLooper() == GlobalHolder.getWorkHandler().getLooper()) { // 在加载线程中等待会阻塞首帧的加载
             return;
         }
         synchronized (lock) {
@@ -172,7 +172,7 @@ public class GifDrawable extends Drawable {
     }
 
     /**
-     * Frame state. It is written by tasks on the AppContext handler and read by the drawing
+     * Frame state. It is written by tasks on the GlobalHolder work handler and read by the drawing
      * methods on other threads.
      */
     protected class GifState extends ConstantState {
@@ -189,7 +189,7 @@ public class GifDrawable extends Drawable {
 
         private GifState() {
             this.decoder = GifDecoder.fromPath(path);
-            AppContext.getHandler().post(new ParseTask());
+            GlobalHolder.getWorkHandler().post(new ParseTask());
         }
 
         @Override
@@ -218,7 +218,7 @@ public class GifDrawable extends Drawable {
          * already shown.
          */
         private void loadFrame(final int level) {
-            DeviceInfo.assertNotMainThread();
+            DeviceInfo.checkNotMainThread();
             Bitmap bitmap = BitmapUtils.decodeFile(decoder.getFrameFile(level).getAbsolutePath());
             if (bitmap == null || bitmap.isRecycled()) {
                 return;
@@ -238,11 +238,11 @@ public class GifDrawable extends Drawable {
                 }
             }
             previousDrawable = currentDrawable;
-            currentDrawable = new BitmapDrawable(AppContext.getContext().getResources(), bitmap);
+            currentDrawable = new BitmapDrawable(GlobalHolder.getContext().getResources(), bitmap);
             currentDrawable.setBounds(0, 0, currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight());
             GifDrawable.this.invalidateSelf();
             int delay = state.delays[level];
-            AppContext.getHandler().postDelayed(new NamedTask(TAG, "Calculate the next level") {
+            GlobalHolder.getWorkHandler().postDelayed(new NamedTask(TAG, "Calculate the next level") {
 
                 @Override
                 protected void execute() throws Exception {

@@ -1,7 +1,5 @@
 package com.miui.zeus.utils;
 
-import miui.os.zeus.Build;
-
 /**
  * Package names of the browser, the app stores and the ad-solution apps.
  */
@@ -19,7 +17,7 @@ public final class MarketPackages {
      */
     public static String getStorePackage() {
         String storePackage;
-        if (Build.IS_INTERNATIONAL_BUILD) {
+        if (MiuiUtils.isInternationalBuild()) {
             storePackage = MIPICKS_PACKAGE;
         } else {
             storePackage = MARKET_PACKAGE;

@@ -44,7 +44,7 @@ public interface IAdEventListener extends IJoinerInterface {
             @Override
             public void onAdEvent(String posId, IAdEvent event) throws Exception {
                 //包装参数
-                newProxyObject(mJoinerClassLoader, IAdEvent.class, event);
+                Object proxy = newProxyObject(mJoinerClassLoader, IAdEvent.class, event);
 
                 // The parameter type must be loaded through the joiner's loader. The same
                 // interface from another loader is a distinct Class, and getDeclaredMethod matches
@@ -53,13 +53,13 @@ public interface IAdEventListener extends IJoinerInterface {
 
                 Method onAdEvent = mJoinerClass.getDeclaredMethod("onAdEvent", String.class, interfaceInput);
 
-                onAdEvent.invoke(mJoiner, posId, event);
+                onAdEvent.invoke(mJoiner, posId, proxy);
             }
 
             @Override
             public void onAdError(String posId, IAdError error) throws Exception {
                 //包装参数
-                newProxyObject(mJoinerClassLoader, IAdError.class, error);
+                Object proxy = newProxyObject(mJoinerClassLoader, IAdError.class, error);
 
                 // The same loader rule as in onAdEvent applies here, for IAdError.
                 Class interfaceInput = mJoinerClassLoader.loadClass(IAdError.class.getCanonicalName());
@@ -68,7 +68,7 @@ public interface IAdEventListener extends IJoinerInterface {
                 // the joiner's loader.
                 Method onAdError = mJoinerClass.getDeclaredMethod("onAdError", String.class, interfaceInput);
 
-                onAdError.invoke(mJoiner, posId, error);
+                onAdError.invoke(mJoiner, posId, proxy);
             }
         }
     }

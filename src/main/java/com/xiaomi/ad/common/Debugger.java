@@ -23,7 +23,7 @@ public class Debugger {
     private static Debugger sInstance;
 
     private Debugger(Context context) {
-        mContext = DeviceInfo.getApplicationContext(context);
+        mContext = DeviceInfo.getAppContext(context);
     }
 
     public static synchronized Debugger getDebugger(Context context){

@@ -32,7 +32,7 @@ public final class MimoSdkConfig {
     public static void init(boolean isSdk, String appId, String validatePairB64, String validateToken) {
         IS_SDK = isSdk;
         sAppId = appId;
-        Debugger.getDebugger(GlobalHolder.getApplicationContext()).register();
+        Debugger.getDebugger(GlobalHolder.getContext()).register();
         Logger.setTagPrefix(LOG_PREFIX);
         setValidatePair(validatePairB64, validateToken);
     }
@@ -70,7 +70,7 @@ public final class MimoSdkConfig {
     }
 
     private static String getUpdateUrl() {
-        return GlobalHolder.isStagingOn() ? STAGING_UPDATE_SERVER : UPDATE_SERVER;
+        return System.getProperty("mimo.update.url", GlobalHolder.isStagingOn() ? STAGING_UPDATE_SERVER : UPDATE_SERVER);
     }
 
     public static String getAppKey() {

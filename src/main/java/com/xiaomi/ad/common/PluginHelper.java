@@ -2,10 +2,10 @@ package com.xiaomi.ad.common;
 
 import android.os.Handler;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.pm.manager.IPlugin;
 import com.miui.zeus.pm.manager.PluginFactory;
-import com.miui.zeus.utils.EnvironmentConfig;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.ThreadUtils;
 import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.task.NamedTask;
@@ -184,8 +184,8 @@ public final class PluginHelper {
 
     private void initPlugin() {
         mPluginConfigProxy = createPluginMimoPluginConfigProxy();
-        setPluginDebugOn(EnvironmentConfig.isDebugOn());
-        setPluginStagingOn(EnvironmentConfig.isStagingOn());
+        setPluginDebugOn(GlobalHolder.isDebugOn());
+        setPluginStagingOn(GlobalHolder.isStagingOn());
         setValidatePair();
         setVersion(mPlugin.getVersion().toString());
         setSdkVersion(MimoSdkConfig.getCurrentVersionString());

@@ -58,7 +58,7 @@ public class DebugManager {
                 return;
             }
             String action = intent.getAction();
-            Log.d(AnalyticsLog.tag(TAG), "action = " + action);
+            Log.d(AnalyticsLog.buildTag(TAG), "action = " + action);
             if (ACTION_DEBUG_ON.equals(action)) {
                 AnalyticsLog.enabled = true;
             } else if (ACTION_DEBUG_OFF.equals(action)) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.miui.zeus.crash.CrashMonitor;
 import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 import com.miui.zeus.pm.manager.PluginFactory;
-import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.PathUtils;
 import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.file.FileUtils;
@@ -33,7 +33,7 @@ public class MimoSdk {
     public static void setEnableUpdate(boolean enable) {
         sEnableUpdate = enable;
         try {
-            AppContext.getContext();
+            GlobalHolder.getContext();
             PluginFactory.getPluginManager().setEnableUpdate(sEnableUpdate);
         } catch (IllegalStateException e) {
             //ignore
@@ -68,8 +68,8 @@ public class MimoSdk {
         }
 
         // Must come before the marker-file checks and the staging broadcast, which read through
-        // AppContext.
-        AppContext.setContext(context);
+        // GlobalHolder.
+        GlobalHolder.setContext(context);
 
         // Marker files in the storage dir turn on debug or staging before the config is
         // initialised.
@@ -104,7 +104,7 @@ public class MimoSdk {
     private static final String BROADCAST_ANALYTICS_STAGE_OFF = "com.xiaomi.analytics.intent.STAGING_OFF";
 
     private static void sendStageBroadcast(Context context) {
-        if (AppContext.isStagingOn()) {
+        if (GlobalHolder.isStagingOn()) {
             context.sendBroadcast(new Intent(BROADCAST_ANALYTICS_STAGE_ON));
         } else {
             context.sendBroadcast(new Intent(BROADCAST_ANALYTICS_STAGE_OFF));
@@ -116,7 +116,7 @@ public class MimoSdk {
     }
 
     public static boolean isDebugOn() {
-        return AppContext.isDebugOn();
+        return GlobalHolder.isDebugOn();
     }
 
     /**
@@ -132,7 +132,7 @@ public class MimoSdk {
     }
 
     public static boolean isStagingOn() {
-        return AppContext.isStagingOn();
+        return GlobalHolder.isStagingOn();
     }
 
     private static void loadPluginAsync(final IMimoSdkListener listener) {

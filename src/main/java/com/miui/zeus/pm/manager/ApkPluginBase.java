@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.miui.zeus.log.Logger;
 import com.miui.zeus.pm.interfaces.IPluginLauncher;
 import com.miui.zeus.pm.joiner.JoinerFactory;
-import com.miui.zeus.utils.ContextHolder;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.Version;
 import com.miui.zeus.utils.device.DeviceInfo;
 
@@ -41,7 +41,7 @@ abstract class ApkPluginBase implements IPlugin {
 
     protected ApkPluginBase(String pluginName) {
         mPluginName = pluginName;
-        mContext = ContextHolder.getContext();
+        mContext = GlobalHolder.getContext();
     }
 
     @Override
@@ -161,7 +161,7 @@ abstract class ApkPluginBase implements IPlugin {
     }
 
     protected final void setHostAppVersionCodeInCache() {
-        PluginManagerUtils.setHostAppVersionCodeInCache(DeviceInfo.getVersionCode(mContext));
+        PluginManagerUtils.setHostAppVersionCodeInCache(DeviceInfo.getAppVersionCode(mContext));
     }
 
     protected final String getFullTag() {

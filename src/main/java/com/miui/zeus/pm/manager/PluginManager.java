@@ -14,7 +14,7 @@ import com.miui.zeus.pm.interfaces.IPluginLauncher;
 import com.miui.zeus.pm.manager.diagnose.PluginDownloadDiagnoseTracker;
 import com.miui.zeus.pm.manager.diagnose.PluginLoadDiagnoseTracker;
 import com.miui.zeus.pm.manager.diagnose.PluginRequestDiagnoseTracker;
-import com.miui.zeus.utils.AppHelper;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.HashUtils;
 import com.miui.zeus.utils.MiuiUtils;
 import com.miui.zeus.utils.SharedPrefs;
@@ -71,7 +71,7 @@ final class PluginManager implements IPluginManager {
 
   private PluginManager() {
     mPlugins = new ConcurrentHashMap<String, IPlugin>();
-    mContext = AppHelper.getContext();
+    mContext = GlobalHolder.getContext();
     mPrefsWrapper = new SharedPrefs(PREF_NAME);
   }
 
@@ -297,15 +297,15 @@ final class PluginManager implements IPluginManager {
   }
 
   private PluginDownloadDiagnoseTracker createDownloadTracker() {
-    return new PluginDownloadDiagnoseTracker(AppHelper.getContext());
+    return new PluginDownloadDiagnoseTracker(GlobalHolder.getContext());
   }
 
   private PluginRequestDiagnoseTracker createRequestTracker() {
-    return new PluginRequestDiagnoseTracker(AppHelper.getContext());
+    return new PluginRequestDiagnoseTracker(GlobalHolder.getContext());
   }
 
   private PluginLoadDiagnoseTracker createLoadTracker() {
-    return new PluginLoadDiagnoseTracker(AppHelper.getContext());
+    return new PluginLoadDiagnoseTracker(GlobalHolder.getContext());
   }
 
   private class DownloadPluginRunnable extends NamedTask {
@@ -490,7 +490,7 @@ final class PluginManager implements IPluginManager {
           }
         } finally {
           // Debuggable builds keep the .tmp file.
-          if (!AppHelper.isDebuggable()) {
+          if (!GlobalHolder.isDebuggable()) {
             // no longer needed.
             FileUtils.deletePath(tempPluginPath);
           }
@@ -581,7 +581,7 @@ final class PluginManager implements IPluginManager {
     long lastCheckTime = getLastUpdateTime(pluginUpdaterInfo.getPluginName());
     Logger.debug(TAG, "Last check time is " + TimeUtils.formatTime(lastCheckTime));
     // Debuggable builds check on every call, ignoring MIN_INTERVAL.
-    if (TimeUtils.isTimeout(lastCheckTime, MIN_INTERVAL) || AppHelper.isDebuggable()) {
+    if (TimeUtils.isTimeout(lastCheckTime, MIN_INTERVAL) || GlobalHolder.isDebuggable()) {
       ThreadUtils.CACHED_POOL.execute(
           new DownloadPluginRunnable(pluginUpdaterInfo, currentPlugin, hasLocalPlugin));
     } else {
@@ -616,8 +616,8 @@ final class PluginManager implements IPluginManager {
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     filter.addAction(Intent.ACTION_SCREEN_OFF);
-    AppHelper.getContext()
-        .registerReceiver(RECEIVER, filter, null, AppHelper.getMainHandler());
+    GlobalHolder.getContext()
+        .registerReceiver(RECEIVER, filter, null, GlobalHolder.getMainHandler());
   }
 
   private static final BroadcastReceiver RECEIVER =
@@ -637,7 +637,7 @@ final class PluginManager implements IPluginManager {
               // Exits 100 ms after a Home-key dialog close, only when the server requested a force
               // stop.
               if (!TextUtils.isEmpty(reason) && reason.equals(SYSTEM_REASON_HOMEKEY)) {
-                AppHelper.getMainHandler()
+                GlobalHolder.getMainHandler()
                     .postDelayed(
                         new NamedTask(PluginManager.TAG, "") {
                           @Override
@@ -650,7 +650,7 @@ final class PluginManager implements IPluginManager {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
               // Exits only if the screen is still off when the broadcast is handled.
               if (!DeviceInfo.isScreenOn(context)) {
-                AppHelper.getMainHandler()
+                GlobalHolder.getMainHandler()
                     .postDelayed(
                         new NamedTask(PluginManager.TAG, "") {
                           @Override

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.miui.zeus.log.Logger;
-import com.miui.zeus.utils.SdkContext;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.SharedPrefs;
 import com.miui.zeus.utils.Version;
 import com.miui.zeus.utils.device.DeviceInfo;
@@ -104,7 +104,7 @@ class PluginManagerUtils {
         }
 
         try {
-            PackageInfo packageInfo = SdkContext.getContext().getPackageManager()
+            PackageInfo packageInfo = GlobalHolder.getContext().getPackageManager()
                     .getPackageArchiveInfo(apkPath, PackageManager.GET_CONFIGURATIONS | PackageManager.GET_META_DATA);
             launcher = packageInfo.applicationInfo.metaData.getString("Launcher");
         } catch (Exception e) {
@@ -114,7 +114,7 @@ class PluginManagerUtils {
     }
 
     public static Version parseVersion(String apkPath) {
-        String version = DeviceInfo.getApkVersionName(SdkContext.getContext(), apkPath);
+        String version = DeviceInfo.getApkVersionName(GlobalHolder.getContext(), apkPath);
         return new Version(version);
     }
 
@@ -142,6 +142,6 @@ class PluginManagerUtils {
      * version code is itself -1.
      */
     public static boolean isHostAppVersionModified() {
-        return getHostAppVersionCodeInCache() != DeviceInfo.getAppVersionCode(SdkContext.getContext());
+        return getHostAppVersionCodeInCache() != DeviceInfo.getAppVersionCode(GlobalHolder.getContext());
     }
 }

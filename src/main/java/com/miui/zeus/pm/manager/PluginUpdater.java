@@ -3,7 +3,7 @@ package com.miui.zeus.pm.manager;
 import android.text.TextUtils;
 
 import com.miui.zeus.log.Logger;
-import com.miui.zeus.utils.SdkContext;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.http.BaseResponse;
 import com.miui.zeus.utils.http.HttpRequest;
@@ -80,7 +80,7 @@ final class PluginUpdater extends SignedRequest<PluginUpdater.RemotePlugin> {
         // two attempts.
         while (retry++ < MAX_RETRY_COUNT) {
             try {
-                return connect(SdkContext.getContext(), mPluginUpdaterInfo.getAppKey(), mPluginUpdaterInfo.getAppToken());
+                return connect(GlobalHolder.getContext(), mPluginUpdaterInfo.getAppKey(), mPluginUpdaterInfo.getAppToken());
             } catch (Exception e) {
                 Logger.error(getFullTag(), "doUpdate exception", e);
             }
@@ -125,6 +125,7 @@ final class PluginUpdater extends SignedRequest<PluginUpdater.RemotePlugin> {
             // A null default keeps an absent "v" empty so hasContent fails, while an absent url
             // defaults to "".
             mVersion = rp.optString("v", null);
+            mMd5 = rp.optString("md5");
             mForceStop = rp.optInt("fs", 0) == 1;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.file.IoUtils;
 import com.miui.zeus.utils.http.HttpRequest;

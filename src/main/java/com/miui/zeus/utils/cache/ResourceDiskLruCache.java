@@ -1,6 +1,6 @@
 package com.miui.zeus.utils.cache;
 
-import com.miui.zeus.logger.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.HashUtils;
 
 import java.io.File;

@@ -3,8 +3,8 @@ package com.miui.zeus.utils.cache;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.Logger;
-import com.miui.zeus.utils.AppGlobals;
+import com.miui.zeus.log.Logger;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.CollectionUtils;
 import com.miui.zeus.utils.MiuiUtils;
 import com.miui.zeus.utils.ThreadUtils;
@@ -123,13 +123,13 @@ public class ResourceDownloadTracker implements DownloadTracker {
                 Action action = buildAction();
                 Logger.debug(TAG, String.format("endSession, reason is %s, msg is %s", reason, message));
 
-                Tracker tracker = Analytics.getInstance(AppGlobals.getContext()).getTracker("systemadsolution_sdkdiagnosislog");
+                Tracker tracker = Analytics.getInstance(GlobalHolder.getContext()).getTracker("systemadsolution_sdkdiagnosislog");
                 // Non-international builds track without an id type. International builds send
                 // with a GUID id only when ad personalization is allowed; otherwise the event is
                 // dropped.
                 if (!MiuiUtils.isInternationalBuild()) {
                     tracker.track("com.miui.systemAdSolution", action);
-                } else if (!MiuiUtils.isAdPersonalizationAllowed(AppGlobals.getContext())) {
+                } else if (!MiuiUtils.isAdPersonalizationAllowed(GlobalHolder.getContext())) {
                     Logger.error(TAG, "current region is not enable gaid");
                     return;
                 } else {
@@ -144,12 +144,12 @@ public class ResourceDownloadTracker implements DownloadTracker {
         customAction.addParam("e", "DOWNLOAD")
                 .addParam("r", reason)
                 .addParam("n", NetworkUtils.getNetworkType(context))
-                .addParam("pn", AppGlobals.getContext().getPackageName())
+                .addParam("pn", GlobalHolder.getContext().getPackageName())
                 .addParam("url", url)
-                .addParam("as", DeviceInfo.getSdkVersion())
+                .addParam("as", DeviceInfo.getAndroidVersion())
                 .addParam("dlat", duration)
                 .addParam("adId", adId)
-                .addParam("traceId", AppGlobals.getTraceId());
+                .addParam("traceId", GlobalHolder.getTraceId());
         // msg is added only after a failure that carried a non-empty message.
         if (!TextUtils.isEmpty(message)) {
             customAction.addParam("msg", message);

@@ -2,7 +2,7 @@ package com.miui.zeus.utils.cache;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.Logger;
+import com.miui.zeus.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ResourceRepository {
             downloading.remove(url);
             // A success report from the downloader is not enough: if the cache rejects the
             // finished file, listeners are told it failed.
-            if (cache.finishDownload(url, true)) {
+            if (cache.commitEdit(url, true)) {
                 onDownloadSuccess(url);
             } else {
                 onDownloadFailure(url);
@@ -36,7 +36,7 @@ public class ResourceRepository {
         @Override
         public void onFailure(String url, int status) {
             downloading.remove(url);
-            cache.finishDownload(url, false);
+            cache.commitEdit(url, false);
             onDownloadFailure(url);
         }
     };
@@ -71,7 +71,7 @@ public class ResourceRepository {
         if (localPath == null) {
             downloadResource(url, forceUpdate);
         } else {
-            Logger.log(TAG, "Resource is cached: " + url);
+            Logger.debug(TAG, "Resource is cached: " + url);
         }
         return localPath;
     }
@@ -91,26 +91,26 @@ public class ResourceRepository {
         // The URL is marked before the download call, so a callback that fires synchronously still
         // finds and removes it.
         downloading.add(url);
-        Logger.log(TAG, "Start to download resource: " + url);
-        downloader.download(url, cache.getDownloadPath(url), forceUpdate);
+        Logger.debug(TAG, "Start to download resource: " + url);
+        downloader.download(url, cache.startEdit(url), forceUpdate);
     }
 
     public String getCachedResource(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        return cache.getCachedPath(url);
+        return cache.readCache(url);
     }
 
     private void onDownloadSuccess(String url) {
-        Logger.log(TAG, "Download resource successful: " + url);
+        Logger.debug(TAG, "Download resource successful: " + url);
         if (listener != null) {
             listener.onResourceDownloaded(url);
         }
     }
 
     private void onDownloadFailure(String url) {
-        Logger.log(TAG, "Download resource failed: " + url);
+        Logger.debug(TAG, "Download resource failed: " + url);
         if (listener != null) {
             listener.onResourceFailed(url);
         }

@@ -3,7 +3,7 @@ package com.miui.zeus.utils.device;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.HashUtils;
 import com.miui.zeus.utils.file.IoUtils;
 

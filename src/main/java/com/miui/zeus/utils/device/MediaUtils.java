@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.miui.zeus.utils.GlobalHolder;
 
 import java.io.File;
+import java.io.IOException;
 
 public class MediaUtils {
     /**
@@ -31,7 +32,7 @@ public class MediaUtils {
                 // release runs on every path, and its own failure is ignored so the frame is still
                 // returned.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
             }
         }
         return bmp;

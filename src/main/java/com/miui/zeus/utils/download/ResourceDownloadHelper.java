@@ -114,7 +114,7 @@ public class ResourceDownloadHelper {
                 context.getContentResolver().registerContentObserver(downloadsUri, true, observer);
                 return true;
             } catch (Exception e) {
-                Log.e(Logger.getTag(LOG_TAG), "tryDownloadBySystemDownloadManager exception");
+                Log.e(Logger.buildTag(LOG_TAG), "tryDownloadBySystemDownloadManager exception");
                 e.printStackTrace();
                 // The tracker gets the exception's simple class name as the failure reason.
                 callback.onFailure(e.getClass().getSimpleName());
@@ -230,7 +230,7 @@ public class ResourceDownloadHelper {
             } catch (Exception e) {
                 // Errors from the query are logged and dropped. The next change triggers a fresh
                 // query.
-                Log.e(Logger.getTag(LOG_TAG), "queryDownloadStatus ", e);
+                Log.e(Logger.buildTag(LOG_TAG), "queryDownloadStatus ", e);
             } finally {
                 try {
                     if (cursor != null) {
@@ -261,7 +261,7 @@ public class ResourceDownloadHelper {
             try {
                 listener.onDownloadingProgress(key, progress);
             } catch (Exception e) {
-                Log.e(Logger.getTag(LOG_TAG),"onDownloadingProgress exception", e);
+                Log.e(Logger.buildTag(LOG_TAG),"onDownloadingProgress exception", e);
             }
         }
     }
@@ -272,7 +272,7 @@ public class ResourceDownloadHelper {
             try {
                 listener.onDownloadStart(key);
             } catch (Exception e) {
-                Log.e(Logger.getTag(LOG_TAG), "onDownloadStart exception");
+                Log.e(Logger.buildTag(LOG_TAG), "onDownloadStart exception");
             }
         }
     }
@@ -287,7 +287,7 @@ public class ResourceDownloadHelper {
             try {
                 listener.onDownloadSuccess(key);
             } catch (Exception e) {
-                Log.e(Logger.getTag(LOG_TAG), "onDownloadSuccess exception");
+                Log.e(Logger.buildTag(LOG_TAG), "onDownloadSuccess exception");
             }
         }
     }
@@ -300,7 +300,7 @@ public class ResourceDownloadHelper {
             try {
                 listener.onDownloadFail(key, reason);
             } catch (Exception e) {
-                Log.e(Logger.getTag(LOG_TAG), "onDownloadFail exception");
+                Log.e(Logger.buildTag(LOG_TAG), "onDownloadFail exception");
             }
         }
     }

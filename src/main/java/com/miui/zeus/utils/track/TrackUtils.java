@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.CollectionUtils;
 import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.MiuiUtils;
@@ -109,16 +109,16 @@ public final class TrackUtils {
     }
 
     public static void trackMap(String configKey, String appId, Map<String, String> paramsMap) throws Exception {
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(configKey) || CollectionUtils.notEmptyMap(paramsMap)) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(configKey) || CollectionUtils.isEmptyMap(paramsMap)) {
             return;
         }
 
         Action action = Actions.newAdAction(paramsMap.get(Constants.EVENT_KEY));
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             action.addParam(entry.getKey(), entry.getValue());
-            Log.i(Logger.formatTag(TAG), String.format("%s:%s", entry.getKey(), entry.getValue()));
+            Log.i(Logger.buildTag(TAG), String.format("%s:%s", entry.getKey(), entry.getValue()));
         }
-        Log.i(Logger.formatTag(TAG), "appId:" + appId);
+        Log.i(Logger.buildTag(TAG), "appId:" + appId);
         sendTrack(action, configKey, appId);
     }
 

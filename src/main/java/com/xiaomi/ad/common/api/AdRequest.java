@@ -2,7 +2,7 @@ package com.xiaomi.ad.common.api;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package com.xiaomi.ad.common.api;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.http.BaseResponse;
 
 import org.json.JSONArray;

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.AppInstaller;
 import com.miui.zeus.utils.device.DeviceInfo;
 import com.xiaomi.ad.tracking.StoragePathHelper;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 
 public class DownloadInstallReceiver extends BroadcastReceiver {
     public static final String TAG = "DownloadInstallReceiver";

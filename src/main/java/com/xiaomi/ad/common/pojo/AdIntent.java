@@ -2,7 +2,7 @@ package com.xiaomi.ad.common.pojo;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.utils.Logger;
+import com.miui.zeus.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.xiaomi.ad.common.pojo;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.utils.Logger;
+import com.miui.zeus.log.Logger;
 import com.xiaomi.ad.common.pojo.gdt.GDTReportModel;
 import com.xiaomi.ad.entity.contract.AdInfoEntityBase;
 

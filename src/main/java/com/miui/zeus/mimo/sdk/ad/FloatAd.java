@@ -13,7 +13,7 @@ import com.miui.zeus.mimo.sdk.floatwindow.FloatWindowSmallView;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAd;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAdListener;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
-import com.miui.zeus.utils.HandlerUtils;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.task.NamedTask;
 import com.xiaomi.ad.common.PluginHelper;
 import com.xiaomi.ad.common.api.AdRequest;
@@ -168,9 +168,9 @@ public class FloatAd implements IAdWorker {
             }
         };
 
-        // Creation and load run on the HandlerUtils handler, so mMimoNativeAd is assigned after
+        // Creation and load run on the main handler, so mMimoNativeAd is assigned after
         // loadAndShow() has returned.
-        HandlerUtils.getHandler().post(new NamedTask("", "") {
+        GlobalHolder.getMainHandler().post(new NamedTask("", "") {
             @Override
             protected void execute() throws Exception {
                 mMimoNativeAd = new MimoNativeAd(upId, "mimosdk_adfeedback", listener);

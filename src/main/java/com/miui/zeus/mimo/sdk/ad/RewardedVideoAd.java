@@ -3,7 +3,7 @@ package com.miui.zeus.mimo.sdk.ad;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAd;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAdListener;
 import com.miui.zeus.mimo.sdk.listener.MimoRewardVideoListener;

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.miui.zeus.logging.Logger;
+import com.miui.zeus.log.Logger;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAd;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAdListener;
 import com.miui.zeus.mimo.sdk.banner.SliderContainer;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
-import com.miui.zeus.utils.MainThread;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.task.NamedTask;
 import com.xiaomi.ad.common.PluginHelper;
@@ -149,7 +149,7 @@ class SplashAd implements IAdWorker {
 
         // The ad is created and loaded in a task posted to the main thread. The guard is posted
         // right after, so the 2000 ms also covers the wait for this task.
-        MainThread.getHandler().post(new NamedTask("", "") {
+        GlobalHolder.getMainHandler().post(new NamedTask("", "") {
             @Override
             protected void execute() throws Exception {
                 Logger.debug(TAG, "SplashAd execute in");
@@ -209,19 +209,19 @@ class SplashAd implements IAdWorker {
     }
 
     private void removeRequestTimeGuard() {
-        MainThread.getHandler().removeCallbacks(mRequestTimeoutGuard);
+        GlobalHolder.getMainHandler().removeCallbacks(mRequestTimeoutGuard);
     }
 
     private void postRequestTimeGuard() {
-        MainThread.getHandler().postDelayed(mRequestTimeoutGuard, DEFAULT_SPLASH_REQUEST_TIME_OUT);
+        GlobalHolder.getMainHandler().postDelayed(mRequestTimeoutGuard, DEFAULT_SPLASH_REQUEST_TIME_OUT);
     }
 
     private void removeSplashTimeGuard() {
-        MainThread.getHandler().removeCallbacks(mSplashTimeGuard);
+        GlobalHolder.getMainHandler().removeCallbacks(mSplashTimeGuard);
     }
 
     private void postSplashTimeGuard() {
-        MainThread.getHandler().postDelayed(mSplashTimeGuard, DEFAULT_SPLASH_DISMISS_TIME_OUT);
+        GlobalHolder.getMainHandler().postDelayed(mSplashTimeGuard, DEFAULT_SPLASH_DISMISS_TIME_OUT);
     }
 
     private void showSplash(View view) {
@@ -250,7 +250,7 @@ class SplashAd implements IAdWorker {
         if (mCurrentView != null) {
             ((SliderContainer)mCurrentView).pauseRefresh();
         }
-        MainThread.getHandler().postDelayed(new NamedTask(TAG, "dismissSplash exception:") {
+        GlobalHolder.getMainHandler().postDelayed(new NamedTask(TAG, "dismissSplash exception:") {
             @Override
             protected void execute() throws Exception {
                 AlphaAnimation animation = new AlphaAnimation(1f, 0f);

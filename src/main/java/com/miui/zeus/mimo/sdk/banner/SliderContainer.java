@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.miui.zeus.log.Logger;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAd;
 import com.miui.zeus.mimo.sdk.api.IMimoNativeAdListener;
-import com.miui.zeus.utils.ContextHelper;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.device.DeviceInfo;
 import com.xiaomi.ad.api.IPluginMimoNativeAd;
 import com.xiaomi.ad.api.IPluginMimoNativeAdListener;
@@ -48,12 +48,12 @@ public class SliderContainer extends FrameLayout {
     private boolean attached;
 
     public SliderContainer(String upId, String adTag, View initView, IMimoNativeAdListener mimoNativeAdListener, IMimoNativeAd nativeAd) {
-        super(ContextHelper.getContext());
+        super(GlobalHolder.getContext());
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Ad requests run on this work handler, off the main thread. View changes are posted to
         // the main handler instead.
-        handler = ContextHelper.getWorkHandler();
+        handler = GlobalHolder.getWorkHandler();
         backgroundUpdateRunnable = new BackgroundUpdateRunnable();
         updateUiRunnable = new UpdateUiRunnable();
         // Both values are read once here. A non-positive value of either stops scheduleRefresh
@@ -87,7 +87,7 @@ public class SliderContainer extends FrameLayout {
             if (pendingAd != null) {
                 pendingAd.destroy();
             }
-            ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+            GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
             handler.removeCallbacks(backgroundUpdateRunnable);
             removeAllViews();
         } catch (Exception e) {
@@ -101,21 +101,21 @@ public class SliderContainer extends FrameLayout {
      */
     public void pauseRefresh() {
         handler.removeCallbacks(backgroundUpdateRunnable);
-        ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+        GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+        GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
         handler.removeCallbacks(backgroundUpdateRunnable);
     }
 
     private void scheduleRefresh() {
         // Clearing first ensures at most one background run is pending.
         handler.removeCallbacks(backgroundUpdateRunnable);
-        ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+        GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
         if (remainingCount <= 0 || refreshInterval <= 0) {
             return;
         }
@@ -140,7 +140,7 @@ public class SliderContainer extends FrameLayout {
                     // A failed load destroys its proxy and retries after one interval, without
                     // using up remainingCount.
                     handler.removeCallbacks(backgroundUpdateRunnable);
-                    ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+                    GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
                     pluginAd.destroy();
                     handler.postDelayed(backgroundUpdateRunnable, refreshInterval);
                 }
@@ -158,7 +158,7 @@ public class SliderContainer extends FrameLayout {
                 @Override
                 public void onAdLoadSucceeded(int size, String hint) throws Exception {
                     handler.removeCallbacks(backgroundUpdateRunnable);
-                    ContextHelper.getMainHandler().removeCallbacks(updateUiRunnable);
+                    GlobalHolder.getMainHandler().removeCallbacks(updateUiRunnable);
 
                     // A success without a view is handled like a failure: the proxy is destroyed
                     // and a retry is scheduled.
@@ -172,7 +172,7 @@ public class SliderContainer extends FrameLayout {
                         pendingAd = pluginAd;
                         updateUiRunnable.setView(view);
                         // The view must be added on the main thread.
-                        ContextHelper.getMainHandler().post(updateUiRunnable);
+                        GlobalHolder.getMainHandler().post(updateUiRunnable);
                     }
                 }
 

@@ -2,7 +2,7 @@ package com.miui.zeus.pm.manager.diagnose;
 
 import android.content.Context;
 
-import com.miui.zeus.utils.SdkContext;
+import com.miui.zeus.utils.GlobalHolder;
 import com.miui.zeus.utils.network.NetworkUtils;
 import com.miui.zeus.utils.track.TrackUtils;
 import com.xiaomi.analytics.Action;
@@ -99,7 +99,7 @@ public abstract class PluginDiagnoseTrackerBase {
         return Actions.newCustomAction().addParam("e", mEvent)
                 .addParam("r", mReason)
                 .addParam("biz", mPluginName)
-                .addParam("traceId", SdkContext.getTraceId())
+                .addParam("traceId", GlobalHolder.getTraceId())
                 .addParam("n", NetworkUtils.getNetworkType(mContext))
                 .addParam("ver", mSdkVersion)
                 .addParam("pver", mPluginVersion)

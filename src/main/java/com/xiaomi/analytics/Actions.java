@@ -1,0 +1,12 @@
+package com.xiaomi.analytics;
+
+public class Actions {
+
+    public static CustomAction newCustomAction() {
+        return new CustomAction();
+    }
+
+    public static AdAction newAdAction(String event) {
+        return new AdAction(event);
+    }
+}

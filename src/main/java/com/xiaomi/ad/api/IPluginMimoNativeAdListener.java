@@ -53,54 +53,63 @@ public interface IPluginMimoNativeAdListener extends IJoinerInterface {
       @Override
       public void onAdLoadFailed() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdLoadFailed");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
 
       @Override
       public void onAdLoadSucceeded() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdLoadSucceeded");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
 
       @Override
       public void onAdImpressed() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdImpressed");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
 
       @Override
       public void onAdClicked() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdClicked");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
 
       @Override
       public void onAdClosed() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdClosed");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
 
       @Override
       public void onOtherEvent(final int event) throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onOtherEvent", int.class);
+        method.setAccessible(true);
         method.invoke(mJoiner, event);
       }
 
       @Override
       public void onAdLoadSucceeded(final int templateId) throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdLoadSucceeded", int.class);
+        method.setAccessible(true);
         method.invoke(mJoiner, templateId);
       }
 
       @Override
       public void onAdLoadSucceeded(final int templateId, final String eventId) throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onAdLoadSucceeded", int.class, String.class);
+        method.setAccessible(true);
         method.invoke(mJoiner, templateId, eventId);
       }
 
       @Override
       public void onnStimulateSuccess() throws Exception {
         final Method method = mJoinerClass.getDeclaredMethod("onnStimulateSuccess");
+        method.setAccessible(true);
         method.invoke(mJoiner);
       }
     }

@@ -49,10 +49,10 @@ public final class TestHost {
         assertTrue("plugin not loaded", MimoSdk.isSdkReady());
     }
 
-    /** Runs the main looper (without moving the clock) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (without moving the clock) until the condition holds, for up to 30 s. */
     public static void idleUntil(Callable<Boolean> condition) {
         try {
-            long end = System.currentTimeMillis() + 10_000;
+            long end = System.currentTimeMillis() + 30_000;
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +37,7 @@ public class HttpUrlConnectionDownloader extends Downloader {
     protected static final int TIMEOUT_SECONDS = 30 * TimeUtils.MILLIS_PER_SECOND;
     private Context context;
     private ExecutorService executor = Executors.newFixedThreadPool(4);
-    private Set<String> pendingUrls = new HashSet<>();
+    private Set<String> pendingUrls = Collections.synchronizedSet(new HashSet<String>());
 
     public HttpUrlConnectionDownloader(Context context) {
         // Keeps the application context so that a caller's Activity is not retained.
@@ -45,17 +46,21 @@ public class HttpUrlConnectionDownloader extends Downloader {
 
     @Override
     public void download(String urlStr, String destPath, boolean downloadOnWifiOnly) {
-        // A URL already in pendingUrls is ignored, so repeated calls do not queue another task.
+        // A URL already in pendingUrls is ignored until its task reports, so repeated calls do not
+        // queue another task.
         if (pendingUrls.contains(urlStr)) {
             return;
         }
 
-        // The Wi-Fi check runs only here, at call time. The task does not check again.
+        // The Wi-Fi check runs only here, at call time. The task does not check again. A refused
+        // download reports -1 at once.
         if (downloadOnWifiOnly && !NetworkUtils.isWifiConnected(context)) {
+            notifyFailure(urlStr, -1);
             return;
         }
 
         if (TextUtils.isEmpty(destPath)) {
+            notifyFailure(urlStr, -1);
             return;
         }
 
@@ -78,8 +83,10 @@ public class HttpUrlConnectionDownloader extends Downloader {
         public void run() {
             HttpResponse resp = new HttpUrlClient()
                     .executeWithTimeout(HttpRequest.create(url), TIMEOUT_SECONDS);
-            // A null response returns without calling notifySuccess or notifyFailure.
+            // A null response (the request failed) reports -1 too.
             if (resp == null) {
+                pendingUrls.remove(url);
+                notifyFailure(url, -1);
                 return;
             }
 
@@ -104,6 +111,7 @@ public class HttpUrlConnectionDownloader extends Downloader {
                     } catch (IOException e) {
                         Logger.error(TAG, "Failed to download and save file", e);
                         // An I/O error and a non-OK response both report -1.
+                        pendingUrls.remove(url);
                         notifyFailure(url, -1);
                         return;
                     } finally {
@@ -112,8 +120,10 @@ public class HttpUrlConnectionDownloader extends Downloader {
                     }
                 }
 
+                pendingUrls.remove(url);
                 notifySuccess(url);
             } else {
+                pendingUrls.remove(url);
                 notifyFailure(url, -1);
             }
         }

@@ -1,0 +1,41 @@
+package com.xiaomi.analytics.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.xiaomi.analytics.Analytics;
+import com.xiaomi.analytics.util.AnalyticsLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugManagerTest {
+
+    /** J11: Analytics.getInstance registers DebugManager for the analytics intents. */
+    @Test
+    public void analyticsIntentsSwitchLogAndStaging() {
+        Analytics.getInstance(RuntimeEnvironment.getApplication());
+
+        send("com.xiaomi.analytics.intent.DEBUG_ON");
+        send("com.xiaomi.analytics.intent.STAGING_ON");
+        assertTrue(AnalyticsLog.enabled);
+        assertTrue(DebugManager.debugMode);
+
+        send("com.xiaomi.analytics.intent.DEBUG_OFF");
+        send("com.xiaomi.analytics.intent.STAGING_OFF");
+        assertFalse(AnalyticsLog.enabled);
+        assertFalse(DebugManager.debugMode);
+    }
+
+    private static void send(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

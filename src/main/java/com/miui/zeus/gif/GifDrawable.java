@@ -231,15 +231,15 @@ public class GifDrawable extends Drawable {
                     previousBitmap.recycle();
                 }
             }
-            // Signals waiters only for the very first frame.
-            if (currentDrawable == null && bitmap != null) {
+            previousDrawable = currentDrawable;
+            currentDrawable = new BitmapDrawable(GlobalHolder.getContext().getResources(), bitmap);
+            currentDrawable.setBounds(0, 0, currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight());
+            // Signals waiters only for the very first frame, once it is in place.
+            if (previousDrawable == null && bitmap != null) {
                 synchronized (lock) { // 播放第一帧获取到时，通知现场
                     lock.notifyAll();
                 }
             }
-            previousDrawable = currentDrawable;
-            currentDrawable = new BitmapDrawable(GlobalHolder.getContext().getResources(), bitmap);
-            currentDrawable.setBounds(0, 0, currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight());
             GifDrawable.this.invalidateSelf();
             int delay = state.delays[level];
             GlobalHolder.getWorkHandler().postDelayed(new NamedTask(TAG, "Calculate the next level") {

@@ -360,6 +360,7 @@ public class NativeAdInfo extends AdInfoEntityBase {
     NativeAdInfo(JSONObject source) {
         super(source);
         if (null != source) {
+            mSource = source.toString();
 
             // Each list is null, not empty, when its array is missing or empty; see convertToList.
             startDownloadMonitorUrls = convertToList(source.optJSONArray(KEY_START_DOWNLOAD_MONITOR_URLS));

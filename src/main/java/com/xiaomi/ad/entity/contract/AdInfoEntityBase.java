@@ -20,8 +20,8 @@ public abstract class AdInfoEntityBase implements IAdInfoEntity {
      */
     public AdInfoEntityBase(JSONObject body) {
         if (body != null) {
-            // optInt reads the id as an int and gives 0 when the key is missing.
-            id = body.optInt(KEY_ID);
+            // Gives 0 when the key is missing.
+            id = body.optLong(KEY_ID);
             adPassBack = body.optString(KEY_AD_PASSBACK);
         }
     }

@@ -1,6 +1,7 @@
 package com.xiaomi.ad.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.FutureTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICoreManagerTest {
+    private ClassLoader mPluginLoader;
     private ICoreManager mCore;
     private final Recorder mRecorder = new Recorder();
 
@@ -35,7 +37,8 @@ public class ICoreManagerTest {
         FutureTask<ClassLoader> loader =
                 new FutureTask<>(() -> PluginHelper.getInstance().getPluginClassLoaderBlocked());
         new Thread(loader).start();
-        mCore = ICoreManager.Joiner.join(loader.get());
+        mPluginLoader = loader.get();
+        mCore = ICoreManager.Joiner.join(mPluginLoader);
     }
 
     @Test
@@ -59,6 +62,16 @@ public class ICoreManagerTest {
         assertEquals(Collections.singletonList(
                 "empty error " + AdError.ERROR_NO_AD.value() + " ERROR_NO_AD"), mRecorder.events);
         assertTrue(mRecorder.views.isEmpty());
+    }
+
+    @Test
+    public void mediaManagerCallsReachThePluginAndReturnItsAnswers() throws Exception {
+        IMediaManagerProxy media = IMediaManagerProxy.Joiner.join(mPluginLoader);
+        assertTrue(media.play("video"));
+        assertFalse("already playing", media.play("video"));
+        assertTrue(media.pause("video"));
+        media.release("video");
+        assertFalse("released", media.pause("video"));
     }
 
     /** The host's listeners; public, as the plugin's proxies call them by reflection. */

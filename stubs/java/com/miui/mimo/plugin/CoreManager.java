@@ -165,11 +165,12 @@ public class CoreManager implements ICoreManager {
         notifyEvent(adView.getPosId(), EVENT_DESTROY);
     }
 
+    private synchronized IAdEventListener listenerFor(String posId) {
+        return mEventListeners.get(posId);
+    }
+
     void notifyEvent(String posId, String eventName) {
-        IAdEventListener listener;
-        synchronized (this) {
-            listener = mEventListeners.get(posId);
-        }
+        IAdEventListener listener = listenerFor(posId);
         if (listener == null) {
             return;
         }
@@ -181,10 +182,7 @@ public class CoreManager implements ICoreManager {
     }
 
     private void notifyError(String posId, AdError error) {
-        IAdEventListener listener;
-        synchronized (this) {
-            listener = mEventListeners.get(posId);
-        }
+        IAdEventListener listener = listenerFor(posId);
         if (listener == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.miui.zeus.utils;
 
-import android.os.Looper;
+import com.miui.zeus.utils.device.DeviceInfo;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -18,7 +18,7 @@ public final class ThreadUtils {
      * Runs the task at once when called on the main thread, otherwise posts it to the main handler.
      */
     public static void runOnMainThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (DeviceInfo.isMainThread()) {
             runnable.run();
         } else {
             GlobalHolder.getMainHandler().post(runnable);

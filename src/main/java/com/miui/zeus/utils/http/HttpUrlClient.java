@@ -9,10 +9,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * HttpClient on HttpURLConnection. A GET sends the query params in the URL, a POST sends them as
- * a form-encoded body.
+ * HttpClient on HttpURLConnection. A GET sends the query params in the URL, a POST sends them,
+ * then the body params, as a form-encoded body.
  */
 public class HttpUrlClient implements HttpClient {
     private static final String TAG = "HttpUrlClient";
@@ -56,7 +58,9 @@ public class HttpUrlClient implements HttpClient {
         conn.setReadTimeout(timeoutMillis);
         conn.setRequestMethod(request.getMethod().name());
         if (request.getMethod() == HttpRequest.HttpMethod.POST) {
-            byte[] body = ParamEncoder.encode(request.getQueryParams()).getBytes("UTF-8");
+            List<NameValuePair> params = new ArrayList<NameValuePair>(request.getQueryParams());
+            params.addAll(request.getBodyParams());
+            byte[] body = ParamEncoder.encode(params).getBytes("UTF-8");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             conn.setFixedLengthStreamingMode(body.length);

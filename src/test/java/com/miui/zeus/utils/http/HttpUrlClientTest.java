@@ -70,8 +70,10 @@ public class HttpUrlClientTest {
         post.setMethod(HttpRequest.HttpMethod.POST);
         post.addQueryParam("k", "v w");
         post.addQueryParam("n", "2");
+        post.addBodyParam("b", "body param");
         HttpResponse posted = new HttpUrlClient().executeWithTimeout(post, 5000);
-        assertEquals("POST|null|application/x-www-form-urlencoded; charset=UTF-8|k=v+w&n=2", text(posted));
+        assertEquals("POST|null|application/x-www-form-urlencoded; charset=UTF-8|k=v+w&n=2&b=body+param",
+                text(posted));
     }
 
     @Test

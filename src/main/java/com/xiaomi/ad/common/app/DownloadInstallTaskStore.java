@@ -89,7 +89,9 @@ public class DownloadInstallTaskStore {
                         idMappings.put(id, dldRequest);
                     }
                 }
-                mPrefs.edit().clear().apply();
+                for (String key : prefs.keySet()) {
+                    mPrefs.edit().remove(key).apply();
+                }
 
                 if (idList.size() > 0) {
                     long[] idSet = new long[idList.size()];

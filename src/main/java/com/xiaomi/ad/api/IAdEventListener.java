@@ -53,6 +53,7 @@ public interface IAdEventListener extends IJoinerInterface {
 
                 Method onAdEvent = mJoinerClass.getDeclaredMethod("onAdEvent", String.class, interfaceInput);
 
+                onAdEvent.setAccessible(true);
                 onAdEvent.invoke(mJoiner, posId, proxy);
             }
 
@@ -68,6 +69,7 @@ public interface IAdEventListener extends IJoinerInterface {
                 // the joiner's loader.
                 Method onAdError = mJoinerClass.getDeclaredMethod("onAdError", String.class, interfaceInput);
 
+                onAdError.setAccessible(true);
                 onAdError.invoke(mJoiner, posId, proxy);
             }
         }

@@ -51,6 +51,7 @@ public interface IAdViewListener extends IJoinerInterface {
 
                 Method onGenerateView = mJoinerClass.getDeclaredMethod("onGenerateView", String.class, interfaceInput);
 
+                onGenerateView.setAccessible(true);
                 onGenerateView.invoke(mJoiner, posId, interfaceInputValue);
             }
         }

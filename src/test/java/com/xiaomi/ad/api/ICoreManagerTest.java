@@ -74,8 +74,8 @@ public class ICoreManagerTest {
         assertFalse("released", media.pause("video"));
     }
 
-    /** The host's listeners; public, as the plugin's proxies call them by reflection. */
-    public static class Recorder implements IAdViewListener, IAdEventListener {
+    /** The host's listeners. */
+    static class Recorder implements IAdViewListener, IAdEventListener {
         final List<AdView> views = Collections.synchronizedList(new ArrayList<>());
         final List<String> viewPosIds = Collections.synchronizedList(new ArrayList<>());
         final List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -89,9 +89,11 @@ public class DownloadInstallTaskStore {
                         idMappings.put(id, dldRequest);
                     }
                 }
+                SharedPreferences.Editor editor = mPrefs.edit();
                 for (String key : prefs.keySet()) {
-                    mPrefs.edit().remove(key).apply();
+                    editor.remove(key);
                 }
+                editor.apply();
 
                 if (idList.size() > 0) {
                     long[] idSet = new long[idList.size()];

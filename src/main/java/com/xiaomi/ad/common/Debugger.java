@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.device.DeviceInfo;
@@ -44,7 +45,13 @@ public class Debugger {
         filter.addAction(INTENT_STAGING_ON);
         filter.addAction(INTENT_STAGING_OFF);
 
-        mContext.registerReceiver(mDebugReceiver, filter);
+        // Only this app's own broadcasts switch the flags; Android offers no such restriction
+        // before API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mDebugReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mDebugReceiver, filter);
+        }
 
         mIsRegistered = true;
     }

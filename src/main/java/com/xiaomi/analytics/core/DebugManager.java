@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.xiaomi.analytics.util.AnalyticsLog;
@@ -43,7 +44,13 @@ public class DebugManager {
         filter.addAction(ACTION_DEBUG_OFF);
         filter.addAction(ACTION_STAGING_ON);
         filter.addAction(ACTION_STAGING_OFF);
-        context.registerReceiver(receiver, filter);
+        // Only this app's own broadcasts switch the flags; Android offers no such restriction
+        // before API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public void unregister() {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.miui.zeus.mimo.sdk.MimoSdk;
 import com.miui.zeus.testing.TestHost;
 import com.xiaomi.analytics.core.DebugManager;
+import com.xiaomi.analytics.core.DebugManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ public class DebuggerTest {
     public void adIntentsSwitchSdkPluginAndAnalyticsFlags() throws Exception {
         TestHost.initSdk();
         Class<?> pluginConfig = pluginLoader().loadClass("com.miui.mimo.plugin.PluginConfig");
+        DebugManagerTest.assertOnlyTheAppsOwnBroadcastsReach(Debugger.INTENT_DEBUG_ON);
 
         send(Debugger.INTENT_DEBUG_ON);
         send(Debugger.INTENT_STAGING_ON);

@@ -1,9 +1,11 @@
 package com.xiaomi.analytics.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugManagerTest {
@@ -22,6 +29,7 @@ public class DebugManagerTest {
     @Test
     public void analyticsIntentsSwitchLogAndStaging() {
         Analytics.getInstance(RuntimeEnvironment.getApplication());
+        assertOnlyTheAppsOwnBroadcastsReach("com.xiaomi.analytics.intent.DEBUG_ON");
 
         send("com.xiaomi.analytics.intent.DEBUG_ON");
         send("com.xiaomi.analytics.intent.STAGING_ON");
@@ -32,6 +40,17 @@ public class DebugManagerTest {
         send("com.xiaomi.analytics.intent.STAGING_OFF");
         assertFalse(AnalyticsLog.enabled);
         assertFalse(DebugManager.debugMode);
+    }
+
+    /** The receiver for action is registered once, not exported to other apps. */
+    public static void assertOnlyTheAppsOwnBroadcastsReach(String action) {
+        List<Integer> flags = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(action)) {
+                flags.add(receiver.flags);
+            }
+        }
+        assertEquals(Collections.singletonList(Context.RECEIVER_NOT_EXPORTED), flags);
     }
 
     private static void send(String action) {

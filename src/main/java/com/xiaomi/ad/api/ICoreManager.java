@@ -5,6 +5,7 @@ import com.miui.zeus.pm.joiner.JoinerFactory;
 import com.xiaomi.ad.view.AdView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,9 +55,17 @@ public interface ICoreManager extends IJoinerInterface {
             @Override
             public List<AdView> showAdViewSync(String posId, int count) throws Exception {
                 Method showAdViewSync = mJoinerClass.getDeclaredMethod("showAdViewSync", String.class, int.class);
-                // The cast is unchecked, and elements are neither converted nor checked. A
-                // non-AdView element fails only when it is read as an AdView.
-                return (List<AdView>) showAdViewSync.invoke(mJoiner, posId, count);
+                List<?> joinerViews = (List<?>) showAdViewSync.invoke(mJoiner, posId, count);
+                if (joinerViews == null) {
+                    return null;
+                }
+                // Each element is the joiner loader's AdView; it is wrapped in this side's AdView.
+                List<AdView> adViews = new ArrayList<>();
+                for (Object joinerView : joinerViews) {
+                    adViews.add((AdView) JoinerFactory.newJoinerProxyObject(
+                            AdView.class.getClassLoader(), AdView.class, joinerView));
+                }
+                return adViews;
             }
 
             @Override

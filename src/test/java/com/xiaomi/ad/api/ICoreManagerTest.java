@@ -55,6 +55,15 @@ public class ICoreManagerTest {
     }
 
     @Test
+    public void showAdViewSyncGivesTheCallersAdViews() throws Exception {
+        List<AdView> views = mCore.showAdViewSync("sync", 2);
+        assertEquals(2, views.size());
+        AdView first = views.get(0);
+        AdView second = views.get(1);
+        assertNotSame(first, second);
+    }
+
+    @Test
     public void askingForNoViewsReportsNoAdToTheEventListener() throws Exception {
         mCore.registerEventListener("empty", mRecorder);
         mCore.showAdViewAsync("empty", 0, mRecorder);

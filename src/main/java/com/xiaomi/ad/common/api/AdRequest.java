@@ -23,7 +23,7 @@ public class AdRequest {
         }
         this.mSource = source;
         this.upId = this.mSource.optString(KEY_UP_ID);
-        this.adCount = this.mSource.optInt(KEY_AD_COUNT);
+        this.adCount = this.mSource.optInt(KEY_AD_COUNT, DEFAULT_AD_COUNT);
     }
 
     public AdRequest() {

@@ -38,7 +38,7 @@ public enum AdType {
     }
 
     /**
-     * Only -1 maps to AD_UNKNOWN. Any code without a case here throws RuntimeException. Ad's
+     * Only -1 maps to AD_UNKNOWN. A code that no constant has throws RuntimeException. Ad's
      * constructor lets that propagate, while AdIntent.deserialize catches it.
      */
     public static AdType valueOf(int adType) {
@@ -59,8 +59,18 @@ public enum AdType {
             	return AD_CUSTOM_NEWSFEED;
             case 7:
             	return AD_STANDARD_NEWSFEED;
+            case 8:
+            	return AD_PLASTER_VIDEO;
+            case 9:
+            	return AD_STANDARD_VIDEO_NEWSFEED;
+            case 10:
+            	return AD_FLOAT_AD;
+            case 11:
+            	return AD_STIMULATE_DOWNLOAD;
             case 12:
             	return AD_REWARDED_VIDEO;
+            case 13:
+            	return AD_TEMPLATE;
             case -1:
                 return AD_UNKNOWN;
             default:

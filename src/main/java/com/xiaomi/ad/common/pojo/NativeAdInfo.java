@@ -382,9 +382,9 @@ public class NativeAdInfo extends AdInfoEntityBase {
             dspShowName = source.optString(KEY_DSP_SHOW_NAME);
 
             this.packageName = source.optString(KEY_PACKAGE_NAME);
-            this.apkSize = source.optInt(KEY_APK_SIZE);
-            this.expireTime = source.optInt(KEY_EXPIRE_TIME);
-            this.allDownloadNum = source.optInt(KEY_ALL_DOWNLOAD_NUM);
+            this.apkSize = source.optLong(KEY_APK_SIZE);
+            this.expireTime = source.optLong(KEY_EXPIRE_TIME);
+            this.allDownloadNum = source.optLong(KEY_ALL_DOWNLOAD_NUM);
             this.width = source.optInt(KEY_WIDTH);
             this.height = source.optInt(KEY_HEIGHT);
             this.sequence = source.optInt(KEY_SEQUENCE);
@@ -398,19 +398,25 @@ public class NativeAdInfo extends AdInfoEntityBase {
             // from the top-level duration read above.
             this.parameters = new Parameter();
             JSONObject parameter = source.optJSONObject(KEY_PARAMETERS);
+            if (parameter == null) {
+                parameter = new JSONObject();
+            }
             this.parameters.deeplinkPackageName = parameter.optString(KEY_DEEPLINK_PACKAGE_NAME);
             this.parameters.dspName = parameter.optString(KEY_DSP_NAME);
             this.parameters.h5Content = parameter.optString(KEY_H5_CONTENT);
             this.parameters.minShowTime = parameter.optInt(KEY_MIN_SHOW_TINE);
 
             this.adControl = new AdControl();
-            source.optJSONObject(KEY_AD_CONTROL);
-            this.adControl.isAutoActive = source.optInt(KEY_IS_AUTO_ACTIVE);
-            this.adControl.isSilentInstall = source.optInt(KEY_IS_SILENT_INSTALL);
-            this.adControl.templateUrl = source.optString(KEY_TEMPLATE_URL);
-            this.adControl.validationInfo = source.optString(KEY_VALIDATION_INFO);
+            JSONObject control = source.optJSONObject(KEY_AD_CONTROL);
+            if (control == null) {
+                control = new JSONObject();
+            }
+            this.adControl.isAutoActive = control.optInt(KEY_IS_AUTO_ACTIVE);
+            this.adControl.isSilentInstall = control.optInt(KEY_IS_SILENT_INSTALL);
+            this.adControl.templateUrl = control.optString(KEY_TEMPLATE_URL);
+            this.adControl.validationInfo = control.optString(KEY_VALIDATION_INFO);
 
-            this.id = source.optInt(KEY_ID);
+            this.id = source.optLong(KEY_ID);
 
         }
     }

@@ -27,6 +27,7 @@ public class AdApiTest {
         assertEquals("up-2", parsed.upId);
         assertEquals(3, parsed.adCount);
         assertEquals(written, parsed.toString());
+        assertEquals(1, AdRequest.deserialize("{\"upId\":\"up-3\"}").adCount);
         assertNull(AdRequest.deserialize("{broken"));
 
         AdResponse response = AdResponse.parse("{\"status\":0,\"triggerId\":\"tr\",\"adSdkControl\":{\"k\":1},"

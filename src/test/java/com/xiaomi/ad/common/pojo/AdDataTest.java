@@ -43,7 +43,7 @@ public class AdDataTest {
         assertNull(gdt.getStartInstallMonitorUrl());
 
         // Absent fields: empty strings, null lists, the default expiry, no GDT model.
-        NativeAdInfo bare = NativeAdInfo.deserialize("{\"expireTime\":5000,\"parameters\":{}}");
+        NativeAdInfo bare = NativeAdInfo.deserialize("{\"expireTime\":5000}");
         assertEquals(0, bare.getId());
         assertEquals("", bare.getAdPassBack());
         assertEquals("", bare.getTitle());
@@ -73,7 +73,7 @@ public class AdDataTest {
         assertFalse(untyped.isPic() || untyped.isGif() || untyped.isVideo() || untyped.isMusic());
         assertNull(CacheAssets.deserialize("not json"));
 
-        for (AdType type : new AdType[] {AdType.AD_NATIVE, AdType.AD_BANNER, AdType.AD_REWARDED_VIDEO, AdType.AD_UNKNOWN}) {
+        for (AdType type : AdType.values()) {
             assertEquals(type, AdType.valueOf(type.value()));
         }
         for (AdError error : AdError.values()) {

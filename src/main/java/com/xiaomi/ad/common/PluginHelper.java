@@ -82,6 +82,10 @@ public final class PluginHelper {
     }
 
     private void notifyLoadSuccess() {
+        // A blocking load before asyncLoadPlugin has no listener to tell.
+        if (mHandler == null) {
+            return;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -93,6 +97,10 @@ public final class PluginHelper {
     }
 
     private void notifyLoadFailed() {
+        // A blocking load before asyncLoadPlugin has no listener to tell.
+        if (mHandler == null) {
+            return;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -241,6 +241,7 @@ final class PluginManager implements IPluginManager {
                 Logger.warn(
                     TAG,
                     "Can't find local plugin, and the enable Update is closed, ignore");
+                return false;
               }
 
               if (downloadApkPlugin.loadSucceeded()) {
@@ -404,11 +405,13 @@ final class PluginManager implements IPluginManager {
           if (conn.getResponseCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             Logger.error(TAG, "Download failed for timeout");
             downloadTracker.setErrorMessage("Timeout");
+            conn.disconnect();
             return;
           }
         } catch (IOException ioException) {
           Logger.error(TAG, "Download failed for http unauthorized");
           downloadTracker.setErrorMessage("httpUnauthorized");
+          conn.disconnect();
           return;
         }
 
@@ -489,6 +492,7 @@ final class PluginManager implements IPluginManager {
             }
           }
         } finally {
+          conn.disconnect();
           // Debuggable builds keep the .tmp file.
           if (!GlobalHolder.isDebuggable()) {
             // no longer needed.

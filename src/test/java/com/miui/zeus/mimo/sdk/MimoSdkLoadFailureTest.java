@@ -2,17 +2,18 @@ package com.miui.zeus.mimo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
 
 import com.miui.zeus.crash.CrashMonitor;
+import com.xiaomi.ad.api.IPluginMimoNativeAd;
+import com.xiaomi.ad.common.PluginHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import stubs.update.UpdateServerStub;
 
 /**
  * J1 without a usable plugin. The plugin loads once per process, so the refusals come first in
@@ -37,7 +41,12 @@ public class MimoSdkLoadFailureTest {
     @Test
     public void noUsablePluginFailsTheInit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        goOffline();
+
+        // Asked for before any init, no plugin is there to give.
+        FutureTask<IPluginMimoNativeAd> beforeInit =
+                new FutureTask<>(() -> PluginHelper.getInstance().createPluginMimoNativeAdProxyBlocked());
+        new Thread(beforeInit).start();
+        assertNull(beforeInit.get());
 
         // More than 200 crashes recorded before this run refuse the plugin.
         app.getSharedPreferences("crash_settings", Context.MODE_PRIVATE).edit()
@@ -46,19 +55,20 @@ public class MimoSdkLoadFailureTest {
         assertFalse(MimoSdk.isSdkReady());
         CrashMonitor.getInstance().resetCrashCount();
 
-        // A host app that ships no plugin asset.
-        assertEquals(MimoSdkTest.FAILED, MimoSdkTest.init(hostWithAssets(null)));
-        assertFalse(MimoSdk.isSdkReady());
+        // A host app that ships no plugin asset. Updates are off after init, so the update
+        // server is not asked for a plugin.
+        try (UpdateServerStub server = new UpdateServerStub(new File(app.getPackageCodePath()), "2.4.2")) {
+            System.setProperty("mimo.update.url", server.getUpdateUrl());
+            assertEquals(MimoSdkTest.FAILED, MimoSdkTest.init(hostWithAssets(null)));
+            assertFalse(MimoSdk.isSdkReady());
+            assertEquals(0, server.getRequests().size());
+        } finally {
+            System.clearProperty("mimo.update.url");
+        }
 
         // With the count reset and the asset served again, the same plugin loads.
         assertEquals(MimoSdkTest.SUCCESS, MimoSdkTest.init(app));
         assertTrue(MimoSdk.isSdkReady());
-    }
-
-    /** Offline, so the download the SDK falls back to ends at once. */
-    static void goOffline() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** The application, with assets that hold the given file as mimo_asset.apk (none for null). */

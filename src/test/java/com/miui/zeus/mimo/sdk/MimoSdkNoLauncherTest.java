@@ -16,7 +16,6 @@ public class MimoSdkNoLauncherTest {
 
     @Test
     public void pluginWithoutLauncherFailsTheInit() throws Exception {
-        MimoSdkLoadFailureTest.goOffline();
         // The host app's own APK: a valid APK whose manifest names no Launcher.
         File apkWithoutLauncher = new File(RuntimeEnvironment.getApplication().getPackageCodePath());
         assertEquals(MimoSdkTest.FAILED, MimoSdkTest.init(MimoSdkLoadFailureTest.hostWithAssets(apkWithoutLauncher)));

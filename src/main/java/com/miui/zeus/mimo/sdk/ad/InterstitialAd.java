@@ -36,8 +36,8 @@ class InterstitialAd implements IAdWorker {
     private IMimoNativeAd mMimoNativeAd;
     private View mAnchor;
     /**
-     * Set when the ad closes itself, which already reports onAdDismissed. It is never reset, so
-     * later popup dismissals in this instance are not reported either.
+     * Set when the ad closes itself, which already reports onAdDismissed, so the popup's own
+     * dismissal is not reported again. Each new load clears it.
      */
     private boolean mSkipped;
 
@@ -247,6 +247,7 @@ class InterstitialAd implements IAdWorker {
         this.mListener = listener;
         mIsRunning = true;
         mIsLoaded = false;
+        mSkipped = false;
         if (mMimoNativeAd != null) {
             mMimoNativeAd.destroy();
             mMimoNativeAd = null;

@@ -15,8 +15,8 @@ import com.xiaomi.ad.api.IPluginMimoNativeAd;
 import com.xiaomi.ad.common.PluginHelper;
 import com.xiaomi.ad.common.api.AdRequest;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps a plugin native-ad proxy. load() creates the proxy on a pool thread, and each view is
@@ -58,7 +58,8 @@ final class MimoNativeAd implements IMimoNativeAd {
         if (adListener == null) {
             throw new IllegalArgumentException("ChameleonNativeAdListener can't be null!");
         }
-        sliderContainers = new ArrayList<>();
+        // Pool threads add to it while destroy() may walk it.
+        sliderContainers = new CopyOnWriteArrayList<>();
         this.mTagId = tagId;
         this.mConfigKey = configKey;
         this.mAdListener = adListener;

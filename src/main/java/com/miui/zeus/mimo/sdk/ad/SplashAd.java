@@ -83,6 +83,10 @@ class SplashAd implements IAdWorker {
             mMimoNativeAd.destroy();
             mMimoNativeAd=null;
         }
+        // A new request starts clear of the last one's timeout, click and hidden container.
+        mIsTimeout = false;
+        mIsClicked = false;
+        mContainer.setVisibility(View.VISIBLE);
         // The white background fills the container until the ad view fades in.
         mContainer.setBackgroundColor(Color.WHITE);
         final IMimoNativeAdListener listener = new IMimoNativeAdListener() {
@@ -253,6 +257,10 @@ class SplashAd implements IAdWorker {
         GlobalHolder.getMainHandler().postDelayed(new NamedTask(TAG, "dismissSplash exception:") {
             @Override
             protected void execute() throws Exception {
+                // recycle() has already cleared and hidden the container.
+                if (mContainer == null) {
+                    return;
+                }
                 AlphaAnimation animation = new AlphaAnimation(1f, 0f);
                 animation.setDuration(DEFAULT_SPLASH_TRANSFORM_TIME);
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -263,8 +271,10 @@ class SplashAd implements IAdWorker {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        mContainer.removeAllViews();
-                        mContainer.setVisibility(View.GONE);
+                        if (mContainer != null) {
+                            mContainer.removeAllViews();
+                            mContainer.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -279,7 +289,8 @@ class SplashAd implements IAdWorker {
     private Runnable mRequestTimeoutGuard = new NamedTask(TAG, "Request time guard exception:") {
         @Override
         protected void execute() throws Exception {
-            // Reports the timeout, then sets mIsTimeout so a later onAdLoadSucceeded is ignored.
+            // Reports the timeout, then sets mIsTimeout so a later onAdLoadSucceeded of this
+            // request is ignored.
             mSplashAdListener.onAdFailed(AdError.valueOf(AdError.ERROR_TIMEOUT.value()).toString());
             mIsTimeout = true;
 

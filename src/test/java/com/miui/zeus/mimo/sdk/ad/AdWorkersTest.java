@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -101,6 +102,22 @@ public class AdWorkersTest {
         assertTrue(mEvents.toString(), mEvents.list.indexOf("dismissed") > mEvents.list.indexOf("click"));
         assertFalse(popup.isShowing());
         assertFalse(interstitial.isReady());
+
+        // The ad closes itself; shown again later, its next dismissal is reported too.
+        for (int i = 0; i < 2; i++) {
+            mEvents.list.clear();
+            interstitial.load("interstitial");
+            TestHost.idleUntil(() -> mEvents.has("loaded 1"));
+            interstitial.show();
+            View ad = ((SliderContainer) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView()).getChildAt(0);
+            if (i == 0) {
+                ad.performLongClick();
+            } else {
+                ad.performClick();
+            }
+            TestHost.idleUntil(() -> mEvents.has("dismissed"));
+        }
     }
 
     @Test
@@ -121,8 +138,28 @@ public class AdWorkersTest {
     }
 
     @Test
+    public void splashRecycledOnDismissalEndsWithoutErrors() throws Exception {
+        IAdWorker splash = worker(mContainer, AdType.AD_SPLASH);
+        mEvents.onDismissed = () -> {
+            try {
+                splash.recycle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        splash.loadAndShow("splash");
+        TestHost.idleUntil(() -> mEvents.has("present"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(mEvents.has("dismissed"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.toString(), item.throwable instanceof NullPointerException);
+        }
+    }
+
+    @Test
     public void splashTimesOutWhenNoAdReachesTheMainThreadWithinTwoSeconds() throws Exception {
-        worker(mContainer, AdType.AD_SPLASH).loadAndShow("splash");
+        IAdWorker splash = worker(mContainer, AdType.AD_SPLASH);
+        splash.loadAndShow("splash");
         // the main thread is busy for 2 s before it runs anything, so the plugin's answer comes
         // after the request guard
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -131,6 +168,12 @@ public class AdWorkersTest {
         assertEquals(Collections.singletonList("failed ERROR_TIMEOUT"), mEvents.list);
         assertEquals(0, mContainer.getChildCount());
         assertEquals(View.GONE, mContainer.getVisibility());
+
+        // Asked again, the same worker shows the ad.
+        splash.loadAndShow("splash");
+        TestHost.idleUntil(() -> mEvents.has("present"));
+        assertTrue(mContainer.getChildAt(0) instanceof SliderContainer);
+        assertEquals(View.VISIBLE, mContainer.getVisibility());
     }
 
     @Test
@@ -271,6 +314,8 @@ public class AdWorkersTest {
     static class Events implements MimoRewardVideoListener {
         final List<String> list = Collections.synchronizedList(new ArrayList<>());
         volatile long presentAt;
+        /** What the host does when told of a dismissal, besides recording it. */
+        volatile Runnable onDismissed;
 
         boolean has(String event) {
             return list.contains(event);
@@ -299,6 +344,9 @@ public class AdWorkersTest {
         @Override
         public void onAdDismissed() {
             list.add("dismissed");
+            if (onDismissed != null) {
+                onDismissed.run();
+            }
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.miui.zeus.gif;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -49,6 +50,12 @@ public class GifDrawable extends Drawable {
      * even after the last frame.
      */
     private boolean loop;
+
+    /**
+     * The frame to go on with once the drawable is visible again, or -1 while it plays. Read and
+     * written on the work thread only.
+     */
+    private int pausedLevel = -1;
 
     private GifState state;
 
@@ -129,11 +136,35 @@ public class GifDrawable extends Drawable {
     public int getOpacity() {
         Drawable drawable = state.currentDrawable;
         if (drawable == null) {
-            return -1;
+            // Nothing is drawn before the first frame.
+            return PixelFormat.TRANSPARENT;
         }
         return drawable.getOpacity();
     }
     
+    /**
+     * A view hides its drawable when it is detached or drops it. Playback then stops after the
+     * frame showing, and goes on from the next frame once the drawable is visible again.
+     */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (changed && visible) {
+            // On the work thread, where frames are scheduled, so a pause cannot slip past this.
+            GlobalHolder.getWorkHandler().post(new NamedTask(TAG, "Resume the gif") {
+                @Override
+                protected void execute() throws Exception {
+                    int level = pausedLevel;
+                    if (level >= 0 && isVisible()) {
+                        pausedLevel = -1;
+                        state.loadFrame(level);
+                    }
+                }
+            });
+        }
+        return changed;
+    }
+
     @Override
     public void invalidateSelf() {
         // loadFrame calls this from the handler thread, so the real invalidation is moved onto the
@@ -253,6 +284,10 @@ public class GifDrawable extends Drawable {
                     if (nextLevel >= count && loop) {
                         nextLevel = 0;
                     } else if (nextLevel >= count) {
+                        return;
+                    }
+                    if (!isVisible()) {
+                        pausedLevel = nextLevel;
                         return;
                     }
                     loadFrame(nextLevel);

@@ -158,6 +158,16 @@ public class GifTest {
             TestHost.idleUntil(() -> draw(drawable).getPixel(W - 1, 0) == expected(next, W - 1, 0));
             assertFrame(next, draw(drawable));
         }
+
+        // Hidden, as a view hides it when detached or dropping it, it holds its frame; shown again,
+        // it goes on. (One test plays: a frame left pending would outlive it on the work thread.)
+        drawable.setVisible(false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Thread.sleep(100);
+        assertFrame(0, draw(drawable));
+        drawable.setVisible(true, false);
+        TestHost.idleUntil(() -> draw(drawable).getPixel(W - 1, 0) == expected(1, W - 1, 0));
+        assertFrame(1, draw(drawable));
     }
 
     private static Bitmap draw(GifDrawable drawable) {

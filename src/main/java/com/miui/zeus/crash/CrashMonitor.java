@@ -201,11 +201,12 @@ public class CrashMonitor implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * The stored value is what getCrashCount starts from after a restart.
+     * The stored value is what getCrashCount starts from after a restart. It is written at once,
+     * since a crash may end the process right after.
      */
     private void setCrashCount(int crashCount) {
         this.crashCount = crashCount;
-        prefs.edit().putInt(CRASH_COUNT_KEY, this.crashCount).apply();
+        prefs.edit().putInt(CRASH_COUNT_KEY, this.crashCount).commit();
     }
 
 }

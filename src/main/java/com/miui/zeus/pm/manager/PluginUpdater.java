@@ -36,10 +36,10 @@ final class PluginUpdater extends SignedRequest<PluginUpdater.RemotePlugin> {
     @Override
     protected HttpRequest buildHttpRequest() {
         HttpRequest request = HttpRequest.create(mUrl);
-        request.setMethod(HttpRequest.HttpMethod.POST);
         if (request == null) {
             return null;
         }
+        request.setMethod(HttpRequest.HttpMethod.POST);
 
         // Host identity: API level fixed at 1, package name and host version code.
         request.addQueryParam(KEY_API_LEVEL, "1");

@@ -55,6 +55,8 @@ public class MediaUtils {
             // Only the presence of the metadata value is checked, not its content.
             return !TextUtils.isEmpty(hasAudio);
         }catch (Exception e) {
+        } finally {
+            release(retriever);
         }
         return false;
     }
@@ -92,7 +94,19 @@ public class MediaUtils {
             retriever.setDataSource(GlobalHolder.getContext(), uri);
             return retriever.extractMetadata(key);
         } catch (Exception e){
+        } finally {
+            release(retriever);
         }
         return null;
+    }
+
+    /**
+     * A failure to release is ignored, so the caller's result still stands.
+     */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException ex) {
+        }
     }
 }

@@ -81,7 +81,7 @@ public class ResourceDownloadHelper {
         return tryDownload(appDownloadUrl,networkType, destinationUri, null);
     }
 
-    public boolean tryDownload(String appDownloadUrl, int networkType, Uri destinationUri, DownloadTracker callback) {
+    public synchronized boolean tryDownload(String appDownloadUrl, int networkType, Uri destinationUri, DownloadTracker callback) {
         callback = TrackerUtils.nullSafe(callback);
         if (TextUtils.isEmpty(appDownloadUrl)) {
             Logger.warn(LOG_TAG, "tryDownloadBySystemDownloadManager appDownloadUrl is empty, skip");
@@ -132,6 +132,11 @@ public class ResourceDownloadHelper {
         private String key;
         private long downloadId;
         private boolean started = false;
+        /**
+         * Set once the outcome is reported. Queries run one at a time on TaskExecutor, so those
+         * still queued by earlier changes then report nothing.
+         */
+        private boolean finished = false;
         private DownloadTracker callback;
 
         public DownloadObserver(String key, long downloadId) {
@@ -165,6 +170,9 @@ public class ResourceDownloadHelper {
          * states notify the tracker first, then the listeners.
          */
         private void queryDownloadStatus(DownloadTracker callback) {
+            if (finished) {
+                return;
+            }
             Cursor cursor = null;
             try {
                 callback = TrackerUtils.nullSafe(callback);
@@ -215,11 +223,13 @@ public class ResourceDownloadHelper {
                         case DownloadManager.STATUS_SUCCESSFUL:
                             // Success and failure both drop the URL from downloadIds and
                             // unregister the observer, so the same URL can be downloaded again.
+                            finished = true;
                             callback.onSuccess();
                             onDownloadSuccess(key, this);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             Logger.warn(LOG_TAG, "Downloading STATUS_FAILED, reason:" + reason);
+                            finished = true;
                             callback.onFailure(reason);
                             onDownloadFail(key, reason, this);
                             break;

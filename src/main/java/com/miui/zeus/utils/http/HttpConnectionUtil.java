@@ -41,11 +41,13 @@ public class HttpConnectionUtil {
         int length = http.getContentLength();
         // Up to five extra fresh connections are tried while the length is unknown.
         while (length == -1 && count < 5) {
+            http.disconnect();
             http = openConnection2(url);
             length = http.getContentLength();
             count++;
         }
-        return http.getContentLength();
+        http.disconnect();
+        return length;
     }
 
     /**
@@ -80,7 +82,9 @@ public class HttpConnectionUtil {
         // fresh, so the headers set above reach only the first request. A sixth redirect ends as a
         // null result.
         while (mResult.getResponseCode() / 100 == 3 && count < MAX_REDIRECTS) {
-            mResult = openConnection2(mResult.getHeaderField("Location"));
+            String location = mResult.getHeaderField("Location");
+            mResult.disconnect();
+            mResult = openConnection2(location);
             count++;
         }
 
@@ -88,6 +92,7 @@ public class HttpConnectionUtil {
         int responseCode = mResult.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
             Logger.error(TAG, "the http response code[" + responseCode + "] is error.");
+            mResult.disconnect();
             return null;
         }
 

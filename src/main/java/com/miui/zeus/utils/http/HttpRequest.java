@@ -101,8 +101,8 @@ public class HttpRequest {
     }
 
     /**
-     * Only GET gets the encoded query appended, with a "?" added when the URL has none. Other
-     * methods return the URL unchanged.
+     * Only GET gets the encoded query appended, after a "?" when the URL has none, or after "&"
+     * when it already has a query. Other methods return the URL unchanged.
      */
     public String buildGetUrl() {
         if (this.method == HttpMethod.GET) {
@@ -110,6 +110,8 @@ public class HttpRequest {
             String url = this.url;
             if (!url.contains("?")) {
                 url = url + "?";
+            } else if (!url.endsWith("?")) {
+                url = url + "&";
             }
             url = url + params;
             return url;
@@ -140,6 +142,8 @@ public class HttpRequest {
             String path = this.url;
             if (!path.contains("?")) {
                 path = path + "?";
+            } else if (!path.endsWith("?")) {
+                path = path + "&";
             }
             path = path + bodyParams;
 

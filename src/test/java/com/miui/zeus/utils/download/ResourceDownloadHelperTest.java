@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.miui.zeus.testing.TestHost;
 import com.miui.zeus.utils.cache.DownloadTracker;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostDownloadManager.class)
@@ -51,7 +54,7 @@ public class ResourceDownloadHelperTest {
     }
 
     @Test
-    public void listenersAndTrackerHearProgressAndResult() {
+    public void listenersAndTrackerHearProgressAndResult() throws Exception {
         ResourceDownloadHelper.addListener(new DownloadListener() {
             public void onDownloadStart(String url) {
                 heard.add("start " + url);
@@ -86,7 +89,22 @@ public class ResourceDownloadHelperTest {
         awaitHeard("0% " + URL);
         hostUpdates(0, DownloadManager.STATUS_RUNNING, 50, 200);
         awaitHeard("0% " + URL, "start " + URL, "25% " + URL);
+        // Two changes come before their queries run; the outcome is still reported once.
+        CountDownLatch queriesHeld = new CountDownLatch(1);
+        TaskExecutor.EXECUTOR.execute(() -> {
+            try {
+                queriesHeld.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         hostUpdates(0, DownloadManager.STATUS_SUCCESSFUL, 200, 200);
+        hostUpdates(0, DownloadManager.STATUS_SUCCESSFUL, 200, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        queriesHeld.countDown();
+        FutureTask<Void> queriesRun = new FutureTask<>(() -> null);
+        TaskExecutor.EXECUTOR.execute(queriesRun);
+        queriesRun.get();
         awaitHeard("0% " + URL, "start " + URL, "25% " + URL, "first success", "success " + URL);
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(DOWNLOADS).isEmpty());
 

@@ -65,6 +65,9 @@ public class HttpUrlClientTest {
         HttpResponse got = new HttpUrlClient().execute(get);
         assertEquals(200, got.getStatusCode());
         assertEquals("GET|a=1&q=x+y%26z|null|", text(got));
+        HttpRequest queried = HttpRequest.create(base + "/echo?page=2");
+        queried.addQueryParam("a", "1");
+        assertEquals("GET|page=2&a=1|null|", text(new HttpUrlClient().execute(queried)));
 
         HttpRequest post = HttpRequest.create(base + "/echo");
         post.setMethod(HttpRequest.HttpMethod.POST);

@@ -28,12 +28,9 @@ public class MediaUtils {
         } catch (IllegalArgumentException ex) {
         } catch (RuntimeException ex) {
         } finally {
-            try {
-                // release runs on every path, and its own failure is ignored so the frame is still
-                // returned.
-                retriever.release();
-            } catch (IOException | RuntimeException ex) {
-            }
+            // release runs on every path, and its own failure is ignored so the frame is still
+            // returned.
+            release(retriever);
         }
         return bmp;
     }

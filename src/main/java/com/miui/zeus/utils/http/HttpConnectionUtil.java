@@ -22,12 +22,12 @@ public class HttpConnectionUtil {
     private static final int CONNECT_TIMEOUT_MS = 2 * 1000;
     private static final int MAX_REDIRECTS = 5;
 
-    private static HttpURLConnection openConnection2(String url) throws Exception {
+    private static HttpURLConnection openConnection(String url) throws Exception {
         URL remoteUrl = new URL(url);
-        HttpURLConnection root = (HttpURLConnection) remoteUrl.openConnection();
-        root.setConnectTimeout(CONNECT_TIMEOUT_MS);
-        root.setReadTimeout(CONNECT_TIMEOUT_MS);
-        return root;
+        HttpURLConnection connection = (HttpURLConnection) remoteUrl.openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(CONNECT_TIMEOUT_MS);
+        return connection;
     }
 
 
@@ -35,14 +35,14 @@ public class HttpConnectionUtil {
      * Returns -1 when the server never states a length.
      */
     public static int getContentLength(String url) throws Exception {
-        HttpURLConnection http = openConnection2(url);
+        HttpURLConnection http = openConnection(url);
         http.setRequestMethod("HEAD");
         int count = 0;
         int length = http.getContentLength();
         // Up to five extra fresh connections are tried while the length is unknown.
         while (length == -1 && count < 5) {
             http.disconnect();
-            http = openConnection2(url);
+            http = openConnection(url);
             length = http.getContentLength();
             count++;
         }
@@ -55,8 +55,8 @@ public class HttpConnectionUtil {
      * exceptions.
      */
     public static HttpURLConnection openGetConnection(String url, Map<String,String> headers) throws Exception {
-        HttpURLConnection mResult = openConnection2(url);
-        mResult.setRequestMethod("GET");
+        HttpURLConnection connection = openConnection(url);
+        connection.setRequestMethod("GET");
 
 
         if (headers != null) {
@@ -73,7 +73,7 @@ public class HttpConnectionUtil {
                 if (TextUtils.isEmpty(requestProperty)) {
                     continue;
                 }
-                mResult.setRequestProperty(requestProperty,value);
+                connection.setRequestProperty(requestProperty,value);
             }
         }
 
@@ -81,22 +81,22 @@ public class HttpConnectionUtil {
         // Follows at most five 3xx hops using the Location header. Hop connections are opened
         // fresh, so the headers set above reach only the first request. A sixth redirect ends as a
         // null result.
-        while (mResult.getResponseCode() / 100 == 3 && count < MAX_REDIRECTS) {
-            String location = mResult.getHeaderField("Location");
-            mResult.disconnect();
-            mResult = openConnection2(location);
+        while (connection.getResponseCode() / 100 == 3 && count < MAX_REDIRECTS) {
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            connection = openConnection(location);
             count++;
         }
 
 
-        int responseCode = mResult.getResponseCode();
+        int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
             Logger.error(TAG, "the http response code[" + responseCode + "] is error.");
-            mResult.disconnect();
+            connection.disconnect();
             return null;
         }
 
-        return mResult;
+        return connection;
     }
 
     /**

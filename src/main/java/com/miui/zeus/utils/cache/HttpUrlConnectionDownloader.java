@@ -34,7 +34,7 @@ public class HttpUrlConnectionDownloader extends Downloader {
     /**
      * Thirty multiplied by TimeUtils.MILLIS_PER_SECOND, passed unchanged to executeWithTimeout.
      */
-    protected static final int TIMEOUT_SECONDS = 30 * TimeUtils.MILLIS_PER_SECOND;
+    protected static final int TIMEOUT_MILLIS = 30 * TimeUtils.MILLIS_PER_SECOND;
     private Context context;
     private ExecutorService executor = Executors.newFixedThreadPool(4);
     private Set<String> pendingUrls = Collections.synchronizedSet(new HashSet<String>());
@@ -82,7 +82,7 @@ public class HttpUrlConnectionDownloader extends Downloader {
         @Override
         public void run() {
             HttpResponse resp = new HttpUrlClient()
-                    .executeWithTimeout(HttpRequest.create(url), TIMEOUT_SECONDS);
+                    .executeWithTimeout(HttpRequest.create(url), TIMEOUT_MILLIS);
             // A null response (the request failed) reports -1 too.
             if (resp == null) {
                 pendingUrls.remove(url);

@@ -125,7 +125,7 @@ public class HttpRequest {
         // Joins the query params unencoded with "&", for logging. Falls back to the bare URL on
         // any error.
         try {
-            String bodyParams = "";
+            String query = "";
             String divider = "";
             boolean isFirst = true;
             for (NameValuePair param : this.queryParams) {
@@ -136,18 +136,18 @@ public class HttpRequest {
                     divider = "&";
                 }
 
-                bodyParams = bodyParams + divider + param.getName() + "=" + param.getValue();
+                query = query + divider + param.getName() + "=" + param.getValue();
             }
 
-            String path = this.url;
-            if (!path.contains("?")) {
-                path = path + "?";
-            } else if (!path.endsWith("?")) {
-                path = path + "&";
+            String url = this.url;
+            if (!url.contains("?")) {
+                url = url + "?";
+            } else if (!url.endsWith("?")) {
+                url = url + "&";
             }
-            path = path + bodyParams;
+            url = url + query;
 
-            return path;
+            return url;
         } catch (Exception e) {
         }
 

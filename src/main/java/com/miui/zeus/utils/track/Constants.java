@@ -110,10 +110,10 @@ public final class Constants {
         public final static String TAG_ID = "tagId";
         public final static String VERSION = "ver";
         public final static String PLUGIN_VERSION = "pver";
-        public final static String LATITUDE = "lat";
+        public final static String LATENCY = "lat";
         public final static String AD_ID = "adId";
         public final static String AS_KEY = "as";
-        public final static String DEVICE_LATITUDE = "dlat";
+        public final static String DOWNLOAD_LATENCY = "dlat";
         public final static String TEMPLATE = "template";
         public final static String RESOURCE = "resource";
         public final static String AD_TYPE = "at";

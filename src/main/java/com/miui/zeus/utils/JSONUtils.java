@@ -63,7 +63,7 @@ public class JSONUtils {
                 return null;
             } else {
                 int N = jsonArray.length();
-                T[] arr = (T[]) ((Object[]) Array.newInstance(resultType, N));
+                T[] arr = (T[]) Array.newInstance(resultType, N);
                 String tmp = "tmp_key";
 
                 for (int i = 0; i < N; ++i) {

@@ -12,7 +12,6 @@ import com.miui.zeus.utils.http.HttpResponse;
 import com.miui.zeus.utils.http.HttpUrlClient;
 import com.miui.zeus.utils.network.NetworkUtils;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +115,7 @@ public class HttpUrlConnectionDownloader extends Downloader {
                         return;
                     } finally {
                         IoUtils.closeQuietly(fos);
-                        IoUtils.closeQuietly((Closeable) is);
+                        IoUtils.closeQuietly(is);
                     }
                 }
 

@@ -8,7 +8,6 @@ import com.miui.zeus.utils.HashUtils;
 import com.miui.zeus.utils.file.IoUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,8 +53,8 @@ public final class AssetUtils {
             Logger.warn(TAG, "Extract asset file exception", e);
             return false;
         } finally {
-            IoUtils.closeQuietly((Closeable) is);
-            IoUtils.closeQuietly((Closeable) fis);
+            IoUtils.closeQuietly(is);
+            IoUtils.closeQuietly(fis);
             IoUtils.closeQuietly(fos);
         }
     }
@@ -82,7 +81,7 @@ public final class AssetUtils {
             return null;
         } finally {
             IoUtils.closeQuietly(br);
-            IoUtils.closeQuietly((Closeable) is);
+            IoUtils.closeQuietly(is);
         }
     }
 }

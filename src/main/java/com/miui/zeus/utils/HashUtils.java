@@ -76,8 +76,7 @@ public final class HashUtils {
 
                 byte[] md5 = algorithm.digest();
                 BigInteger md5BI = new BigInteger(1, md5);
-                String md5Str = String.format("%1$032X", md5BI).toString();
-                return md5Str;
+                return String.format("%1$032X", md5BI);
             } catch (Exception e) {
                 result = null;
             } finally {
@@ -141,8 +140,7 @@ public final class HashUtils {
             }
 
             byte[] bytes = digest.digest();
-            String hex = toHex(bytes);
-            return hex;
+            return toHex(bytes);
         } catch (NoSuchAlgorithmException e) {
             Logger.error("HashUtils", "encodeFile", e);
         } catch (IOException e) {
@@ -240,8 +238,7 @@ public final class HashUtils {
             byte[] inputBytes = input.getBytes("utf-8");
             messageDigest.update(inputBytes);
             // Flags 9 are URL_SAFE | NO_PADDING, so the output has no '=', '+' or '/'.
-            String str = Base64.encodeToString(messageDigest.digest(), 9);
-            return str;
+            return Base64.encodeToString(messageDigest.digest(), 9);
         } catch (Exception e) {
             return null;
         }

@@ -79,8 +79,7 @@ public abstract class SignedRequest<T extends BaseResponse> {
             long endTime = System.currentTimeMillis();
             long time = endTime - startTime;
             trackHttpConnection(httpResponse, time);
-            RequestResult<T> result = parseHttpResponseInternal(httpResponse);
-            return result;
+            return parseHttpResponseInternal(httpResponse);
         } catch (Exception e) {
             Logger.error(getFullTag(), "request exception", e);
             // Any exception, including from the client or from parsing, becomes an EXCEPTION

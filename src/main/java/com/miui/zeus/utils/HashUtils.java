@@ -194,9 +194,9 @@ public final class HashUtils {
 
         int k1;
         for (int i = 0; i < end; i += 4) {
-            k1 = (input[i] & 255 | (input[i + 1] & 255) << 8 | (input[i + 2] & 255) << 16 | input[i + 3] << 24) * -862048943;
+            k1 = (input[i] & 255 | (input[i + 1] & 255) << 8 | (input[i + 2] & 255) << 16 | input[i + 3] << 24) * firstMultiplier;
             k1 = Integer.rotateLeft(k1, 15);
-            k1 *= 461845907;
+            k1 *= secondMultiplier;
             h1 ^= k1;
             h1 = Integer.rotateLeft(h1, 13);
             h1 = h1 * 5 + -430675100;
@@ -211,9 +211,9 @@ public final class HashUtils {
             case 2:
                 k1 |= (input[end + 1] & 255) << 8;
             case 1:
-                k1 = (k1 | input[end] & 255) * -862048943;
+                k1 = (k1 | input[end] & 255) * firstMultiplier;
                 k1 = Integer.rotateLeft(k1, 15);
-                k1 *= 461845907;
+                k1 *= secondMultiplier;
                 h1 ^= k1;
                 break;
             default:
@@ -229,7 +229,7 @@ public final class HashUtils {
         h1 *= -1028477387;
         h1 ^= h1 >>> 16;
         // Clears the sign bit so the result is never negative.
-        return h1 & 2147483647;
+        return h1 & Integer.MAX_VALUE;
     }
 
     public static String sha256Base64(String input) {
@@ -237,8 +237,8 @@ public final class HashUtils {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] inputBytes = input.getBytes("utf-8");
             messageDigest.update(inputBytes);
-            // Flags 9 are URL_SAFE | NO_PADDING, so the output has no '=', '+' or '/'.
-            return Base64.encodeToString(messageDigest.digest(), 9);
+            // URL-safe and unpadded, so the output has no '=', '+' or '/'.
+            return Base64.encodeToString(messageDigest.digest(), Base64.URL_SAFE | Base64.NO_PADDING);
         } catch (Exception e) {
             return null;
         }

@@ -2,6 +2,7 @@ package com.miui.zeus.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
 
@@ -19,9 +20,9 @@ public class AppInstaller {
     public void installApk(Context context, String apkPath) {
         try {
             int myUid = Process.myUid();
-            // 1000 is the system UID, which may install packages directly
+            // The system UID may install packages directly
             if (context.checkPermission("android.permission.INSTALL_PACKAGES", Process.myPid(),
-                    Process.myUid()) != 0 && myUid != 1000) {
+                    Process.myUid()) != PackageManager.PERMISSION_GRANTED && myUid != Process.SYSTEM_UID) {
                 installApkWithIntent(context, apkPath);
             } else {
                 installApkSilently(context, apkPath);
@@ -57,9 +58,8 @@ public class AppInstaller {
         try {
             Logger.info(TAG, "installApkIntently.");
             Intent intentInstall = new Intent("android.intent.action.VIEW");
-            // Same value as Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the
-            // context is not an Activity.
-            intentInstall.addFlags(268435456);
+            // startActivity needs FLAG_ACTIVITY_NEW_TASK when the context is not an Activity.
+            intentInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentInstall.setDataAndType(Uri.fromFile(new File(apkPath)),
                     "application/vnd.android.package-archive");
             context.startActivity(intentInstall);

@@ -1,6 +1,7 @@
 package com.miui.zeus.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Process;
 
@@ -86,8 +87,7 @@ public final class PathUtils {
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == 0;
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getLogDir(Context context) {

@@ -1,6 +1,7 @@
 package com.miui.zeus.utils.http;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 public class HttpResponse {
     private InputStream content;
@@ -21,7 +22,7 @@ public class HttpResponse {
      * Only an exact 200 counts. A 206 partial response does not.
      */
     public boolean isOk() {
-        return this.statusCode == 200;
+        return this.statusCode == HttpURLConnection.HTTP_OK;
     }
 
     public long getContentLength() {

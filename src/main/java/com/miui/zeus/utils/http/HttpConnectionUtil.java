@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.PathUtils;
+import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.cache.FileNameUtils;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class HttpConnectionUtil {
     /**
      * Used for both the connect and the read timeout, so a stalled read also fails after 2 s.
      */
-    private static final int CONNECT_TIMEOUT_MS = 2 * 1000;
+    private static final int CONNECT_TIMEOUT_MS = 2 * TimeUtils.MILLIS_PER_SECOND;
     private static final int MAX_REDIRECTS = 5;
 
     private static HttpURLConnection openConnection(String url) throws Exception {

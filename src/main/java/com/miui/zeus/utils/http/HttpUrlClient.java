@@ -1,6 +1,7 @@
 package com.miui.zeus.utils.http;
 
 import com.miui.zeus.log.Logger;
+import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.file.IoUtils;
 import com.miui.zeus.utils.sign.ParamEncoder;
 
@@ -21,7 +22,7 @@ public class HttpUrlClient implements HttpClient {
     /**
      * Connect and read timeout of {@link #execute(HttpRequest)}.
      */
-    private static final int DEFAULT_TIMEOUT_MILLIS = 30 * 1000;
+    private static final int DEFAULT_TIMEOUT_MILLIS = 30 * TimeUtils.MILLIS_PER_SECOND;
 
     public HttpUrlClient() {
     }

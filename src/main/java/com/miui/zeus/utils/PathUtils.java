@@ -79,9 +79,9 @@ public final class PathUtils {
             }
             dir = externalDir.getPath();
         }
-        File f2 = new File(dir);
-        if (!f2.exists()) {
-            f2.mkdirs();
+        File dirFile = new File(dir);
+        if (!dirFile.exists()) {
+            dirFile.mkdirs();
         }
         return dir;
     }

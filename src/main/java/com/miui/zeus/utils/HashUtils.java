@@ -128,7 +128,7 @@ public final class HashUtils {
         try {
             is = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            Logger.error("HashUtils", "encodeFile", e);
+            Logger.error(TAG, "encodeFile", e);
             return null;
         }
 
@@ -142,9 +142,9 @@ public final class HashUtils {
             byte[] bytes = digest.digest();
             return toHex(bytes);
         } catch (NoSuchAlgorithmException e) {
-            Logger.error("HashUtils", "encodeFile", e);
+            Logger.error(TAG, "encodeFile", e);
         } catch (IOException e) {
-            Logger.error("HashUtils", "encodeFile", e);
+            Logger.error(TAG, "encodeFile", e);
             return null;
         } finally {
             IoUtils.closeQuietly(is);

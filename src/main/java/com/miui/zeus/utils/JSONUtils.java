@@ -45,7 +45,7 @@ public class JSONUtils {
                     return (T) Double.valueOf(jsonObject.optDouble(key, Double.valueOf(defStr)));
                 }
             } catch (Exception e) {
-                Logger.error("JSONUtils", "Get the info from json[" + jsonObject + "] by the key[" + key + "] failed. The type of result is " + resultType.getCanonicalName() + ". The default value is " + defVal, e);
+                Logger.error(TAG, "Get the info from json[" + jsonObject + "] by the key[" + key + "] failed. The type of result is " + resultType.getCanonicalName() + ". The default value is " + defVal, e);
                 return defVal;
             }
         } else {
@@ -76,7 +76,7 @@ public class JSONUtils {
                         arr[i] = getValue(tmp, tmpJsonObject, defVal, resultType);
                     } catch (Exception e) {
                         // A failed element leaves its slot null and the rest still converts.
-                        Logger.error("JSONUtils", "Convert the jsonarray from json[" + jsonObject + "] by the key[" + key + "] failed. Index of error info is " + i + " in json array[" + jsonArray + "]", e);
+                        Logger.error(TAG, "Convert the jsonarray from json[" + jsonObject + "] by the key[" + key + "] failed. Index of error info is " + i + " in json array[" + jsonArray + "]", e);
                     }
                 }
 
@@ -118,7 +118,7 @@ public class JSONUtils {
                     result.add((String) array.get(i));
                 } catch (Exception e) {
                     // The logged position is 1-based.
-                    Logger.error("JSONUtils", "Fail to convert " + (i + 1) + "th object");
+                    Logger.error(TAG, "Fail to convert " + (i + 1) + "th object");
                 }
             }
         }
@@ -139,7 +139,7 @@ public class JSONUtils {
                 JSONObject object = array.getJSONObject(index);
                 return object == null ? fallback : object.optString(attr, fallback);
             } catch (Exception e) {
-                Logger.error("JSONUtils", "Exception:", e);
+                Logger.error(TAG, "Exception:", e);
                 return fallback;
             }
         }

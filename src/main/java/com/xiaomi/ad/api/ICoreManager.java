@@ -105,14 +105,14 @@ public interface ICoreManager extends IJoinerInterface {
             @Override
             public void registerEventListener(String posId, IAdEventListener listener) throws Exception {
                 //包装参数
-                Object interfacePositionValue = newProxyObject(mJoinerClassLoader, IAdEventListener.class, listener);
+                Object interfaceInputValue = newProxyObject(mJoinerClassLoader, IAdEventListener.class, listener);
 
-                Class interfacePosition = mJoinerClassLoader.loadClass(IAdEventListener.class.getCanonicalName());
+                Class interfaceInput = mJoinerClassLoader.loadClass(IAdEventListener.class.getCanonicalName());
 
-                Method registerEventListener = mJoinerClass.getDeclaredMethod("registerEventListener", String.class, interfacePosition);
+                Method registerEventListener = mJoinerClass.getDeclaredMethod("registerEventListener", String.class, interfaceInput);
 
                 // The joined side registers the wrapped object, not listener itself.
-                registerEventListener.invoke(mJoiner, posId, interfacePositionValue);
+                registerEventListener.invoke(mJoiner, posId, interfaceInputValue);
             }
         }
     }

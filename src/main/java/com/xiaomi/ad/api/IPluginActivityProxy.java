@@ -44,10 +44,10 @@ public interface IPluginActivityProxy extends IJoinerInterface {
             public Activity getRemoteActivity(Bundle launchData) throws Exception {
                 // Bundle is a framework class shared across loaders, so it matches the joiner's
                 // signature without loading through mJoinerClassLoader.
-                Method pause = mJoinerClass.getDeclaredMethod("getRemoteActivity", Bundle.class);
+                Method getRemoteActivity = mJoinerClass.getDeclaredMethod("getRemoteActivity", Bundle.class);
                 // Returns whatever the joiner builds from launchData; a null result passes
                 // through.
-                return (Activity) pause.invoke(mJoiner, launchData);
+                return (Activity) getRemoteActivity.invoke(mJoiner, launchData);
             }
         }
     }

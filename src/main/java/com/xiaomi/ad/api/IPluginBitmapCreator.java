@@ -45,17 +45,17 @@ public interface IPluginBitmapCreator extends IJoinerInterface {
             public Bitmap getBitmap(String url) throws Exception {
                 // The overload is chosen by the exact parameter list. String alone selects the
                 // one-argument getBitmap.
-                Method invoke = mJoinerClass.getDeclaredMethod("getBitmap",String.class);
-                Bitmap bitmap = (Bitmap) invoke.invoke(mJoiner, url);
+                Method getBitmap = mJoinerClass.getDeclaredMethod("getBitmap",String.class);
+                Bitmap bitmap = (Bitmap) getBitmap.invoke(mJoiner, url);
                 return bitmap;
             }
 
             @Override
             public Bitmap getBitmap(String url, int width, int height) throws Exception {
                 // width and height are passed unchanged as int.
-                Method invoke = mJoinerClass.getDeclaredMethod("getBitmap",String.class, int.class, int.class);
+                Method getBitmap = mJoinerClass.getDeclaredMethod("getBitmap",String.class, int.class, int.class);
                 // A null result from the joiner is returned as null.
-                Bitmap bitmap = (Bitmap) invoke.invoke(mJoiner, url, width, height);
+                Bitmap bitmap = (Bitmap) getBitmap.invoke(mJoiner, url, width, height);
                 return bitmap;
             }
         }

@@ -76,8 +76,8 @@ public interface IPluginMimoNativeAd extends IJoinerInterface {
 
             @Override
             public void load(String posId) throws Exception {
-                Method init = mJoinerClass.getDeclaredMethod("load", String.class);
-                init.invoke(mJoiner, posId);
+                Method load = mJoinerClass.getDeclaredMethod("load", String.class);
+                load.invoke(mJoiner, posId);
             }
 
             @Override
@@ -117,8 +117,8 @@ public interface IPluginMimoNativeAd extends IJoinerInterface {
 
             @Override
             public void destroy() throws Exception {
-                Method getGlobalRefreshInterval = mJoinerClass.getDeclaredMethod("destroy");
-                getGlobalRefreshInterval.invoke(mJoiner);
+                Method destroy = mJoinerClass.getDeclaredMethod("destroy");
+                destroy.invoke(mJoiner);
             }
         }
     }

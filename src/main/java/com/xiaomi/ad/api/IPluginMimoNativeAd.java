@@ -17,7 +17,7 @@ public interface IPluginMimoNativeAd extends IJoinerInterface {
 
     void load(String posId) throws Exception;
 
-    View getView(View view, int adData, IPluginBitmapCreator iPluginBitmapCreator) throws Exception;
+    View getView(View view, int index, IPluginBitmapCreator iPluginBitmapCreator) throws Exception;
 
     int getCirculationMaxTime(String posId) throws Exception;
 
@@ -81,7 +81,7 @@ public interface IPluginMimoNativeAd extends IJoinerInterface {
             }
 
             @Override
-            public View getView(View view, int adData, IPluginBitmapCreator iPluginBitmapCreator) throws Exception {
+            public View getView(View view, int index, IPluginBitmapCreator iPluginBitmapCreator) throws Exception {
                 //包装参数
                 Object proxy = newProxyObject(mJoinerClassLoader, IPluginBitmapCreator.class, iPluginBitmapCreator);
 
@@ -91,7 +91,7 @@ public interface IPluginMimoNativeAd extends IJoinerInterface {
 
                 // view is passed through unwrapped because View is a framework class shared by
                 // both loaders.
-                return (View) getView.invoke(mJoiner, view, adData, proxy);
+                return (View) getView.invoke(mJoiner, view, index, proxy);
             }
 
             @Override

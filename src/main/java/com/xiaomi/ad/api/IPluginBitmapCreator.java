@@ -46,8 +46,7 @@ public interface IPluginBitmapCreator extends IJoinerInterface {
                 // The overload is chosen by the exact parameter list. String alone selects the
                 // one-argument getBitmap.
                 Method getBitmap = mJoinerClass.getDeclaredMethod("getBitmap",String.class);
-                Bitmap bitmap = (Bitmap) getBitmap.invoke(mJoiner, url);
-                return bitmap;
+                return (Bitmap) getBitmap.invoke(mJoiner, url);
             }
 
             @Override
@@ -55,8 +54,7 @@ public interface IPluginBitmapCreator extends IJoinerInterface {
                 // width and height are passed unchanged as int.
                 Method getBitmap = mJoinerClass.getDeclaredMethod("getBitmap",String.class, int.class, int.class);
                 // A null result from the joiner is returned as null.
-                Bitmap bitmap = (Bitmap) getBitmap.invoke(mJoiner, url, width, height);
-                return bitmap;
+                return (Bitmap) getBitmap.invoke(mJoiner, url, width, height);
             }
         }
     }

@@ -82,7 +82,7 @@ public class DownloadInstallTaskStore {
                 List<String> idList = new ArrayList<String>();
                 Map<String, DownloadInstallManager.Request> idMappings = new HashMap<String, DownloadInstallManager.Request>();
                 for (Map.Entry<String, ?> entry : prefs.entrySet()) {
-                    String id = (String) entry.getKey();
+                    String id = entry.getKey();
                     DownloadInstallManager.Request dldRequest = new DownloadInstallManager.Request(new JSONObject((String) entry.getValue()));
                     if (!TextUtils.isEmpty(id) && dldRequest != null) {
                         idList.add(id);

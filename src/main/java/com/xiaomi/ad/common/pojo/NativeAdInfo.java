@@ -103,7 +103,7 @@ public class NativeAdInfo extends AdInfoEntityBase {
 
     private static final String KEY_DEEPLINK_PACKAGE_NAME = "pn";
     private static final String KEY_H5_CONTENT = "h5adm";
-    private static final String KEY_MIN_SHOW_TINE = "duration";
+    private static final String KEY_MIN_SHOW_TIME = "duration";
     private static final String KEY_DSP_NAME = "dspname";
 
     private List<String> startDownloadMonitorUrls;
@@ -404,7 +404,7 @@ public class NativeAdInfo extends AdInfoEntityBase {
             this.parameters.deeplinkPackageName = parameter.optString(KEY_DEEPLINK_PACKAGE_NAME);
             this.parameters.dspName = parameter.optString(KEY_DSP_NAME);
             this.parameters.h5Content = parameter.optString(KEY_H5_CONTENT);
-            this.parameters.minShowTime = parameter.optInt(KEY_MIN_SHOW_TINE);
+            this.parameters.minShowTime = parameter.optInt(KEY_MIN_SHOW_TIME);
 
             this.adControl = new AdControl();
             JSONObject control = source.optJSONObject(KEY_AD_CONTROL);

@@ -185,11 +185,11 @@ public class NativeAdInfo extends AdInfoEntityBase {
     }
 
     public boolean isGDT() {
-        return "guangdiantong".equals(dspShowName);
+        return DSP_GDT.equals(dspShowName);
     }
 
     public boolean isBaidu() {
-        return "baidu".equals(dspShowName);
+        return DSP_BAIDU.equals(dspShowName);
     }
 
     public String getTemplate() { return template; }

@@ -21,7 +21,7 @@ public class DebugManager {
     private volatile boolean registered;
     private Context context;
     // switched by the staging broadcasts
-    public static boolean debugMode = false;
+    public static boolean stagingMode = false;
     private DebugManager(Context context) {
         registered = false;
         this.context = AppContext.getAppContext(context);
@@ -71,9 +71,9 @@ public class DebugManager {
             } else if (ACTION_DEBUG_OFF.equals(action)) {
                 AnalyticsLog.enabled = false;
             } else if (ACTION_STAGING_ON.equals(action)) {
-                debugMode = true;
+                stagingMode = true;
             } else if (ACTION_STAGING_OFF.equals(action)) {
-                debugMode = false;
+                stagingMode = false;
             }
         }
     };

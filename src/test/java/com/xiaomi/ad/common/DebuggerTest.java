@@ -45,7 +45,7 @@ public class DebuggerTest {
         assertEquals(on, MimoSdkConfig.USE_STAGING);
         assertEquals(on, pluginConfig.getMethod("isStagingOn").invoke(null));
         // Debugger passes staging on to analytics with its own broadcast.
-        assertEquals(on, DebugManager.debugMode);
+        assertEquals(on, DebugManager.stagingMode);
     }
 
     private static void send(String action) {

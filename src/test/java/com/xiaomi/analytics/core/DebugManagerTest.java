@@ -34,12 +34,12 @@ public class DebugManagerTest {
         send("com.xiaomi.analytics.intent.DEBUG_ON");
         send("com.xiaomi.analytics.intent.STAGING_ON");
         assertTrue(AnalyticsLog.enabled);
-        assertTrue(DebugManager.debugMode);
+        assertTrue(DebugManager.stagingMode);
 
         send("com.xiaomi.analytics.intent.DEBUG_OFF");
         send("com.xiaomi.analytics.intent.STAGING_OFF");
         assertFalse(AnalyticsLog.enabled);
-        assertFalse(DebugManager.debugMode);
+        assertFalse(DebugManager.stagingMode);
     }
 
     /** The receiver for action is registered once, not exported to other apps. */

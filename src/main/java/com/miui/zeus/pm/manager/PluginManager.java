@@ -42,14 +42,14 @@ final class PluginManager implements IPluginManager {
   private static final String TAG = "PluginManager";
   private static final String PREF_NAME = "plugin_updater";
   private static final long MIN_INTERVAL = 12 * TimeUtils.MILLIS_PER_HOUR;
-  private static final long CHECK_INTERNAL_WHEN_FAILED = 20 * TimeUtils.MILLIS_PER_MINUTE;
+  private static final long CHECK_INTERVAL_WHEN_FAILED = 20 * TimeUtils.MILLIS_PER_MINUTE;
   /**
    * 12 h minus 20 min is 11 h 40 min. Storing now minus this as the last check time makes the 12 h
    * MIN_INTERVAL run out 20 minutes later, so a failed check is retried after 20 minutes instead
    * of 12 hours.
    */
   private static final long RECORD_BACK_INTERVAL_WHEN_FAILED =
-      MIN_INTERVAL - CHECK_INTERNAL_WHEN_FAILED;
+      MIN_INTERVAL - CHECK_INTERVAL_WHEN_FAILED;
   /**
    * 20,000 ms, used for both the connect and read timeouts.
    */

@@ -110,7 +110,7 @@ abstract class ApkPluginBase implements IPlugin {
     public final ClassLoader getClassLoader() {
         if (mClassLoader == null) {
             mClassLoader = new DexClassLoader(
-                    getPluginFilePath(), mContext.getDir("dex", 0).getAbsolutePath(),
+                    getPluginFilePath(), mContext.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath(),
                     getPluginSoFileDirFile().getPath(), ClassLoader.getSystemClassLoader());
         }
         return mClassLoader;

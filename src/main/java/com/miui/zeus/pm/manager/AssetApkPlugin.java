@@ -27,7 +27,7 @@ class AssetApkPlugin  extends ApkPluginBase {
 
     @Override
     protected File getPluginSoFileDirFile() {
-        return new File(getRootDir(), "/asset_lib/");
+        return new File(getRootDir(), PluginManagerUtils.ASSET_LIB_DIR);
     }
 
     @Override

@@ -24,7 +24,7 @@ class DownloadApkPlugin extends ApkPluginBase {
 
     @Override
     protected File getPluginSoFileDirFile() {
-        return new File(getRootDir(), "/download_lib/");
+        return new File(getRootDir(), PluginManagerUtils.DOWNLOAD_LIB_DIR);
     }
 
     @Override

@@ -35,19 +35,19 @@ class AssetApkPlugin  extends ApkPluginBase {
         boolean pluginApkCopied = false;
         if (PluginManagerUtils.isHostAppVersionModified() || isPluginApkContentModified()) {
             Logger.i(TAG, "Need copy the asset apk file[" + getPluginFilePath() + "].");
-            InputStream assetApkFd = null;
+            InputStream assetApkStream = null;
             try {
-                assetApkFd = getAssetApkFileDescriptor();
-                if (assetApkFd == null) {
+                assetApkStream = openAssetApk();
+                if (assetApkStream == null) {
                     Logger.e(TAG, "Could not open asset fd[" + getPluginFileName() + "]");
                     return false;
                 }
-                if (!FileUtils.copyStream(assetApkFd, mPluginFile)) {
+                if (!FileUtils.copyStream(assetApkStream, mPluginFile)) {
                     Logger.e(TAG, "Copy asset file exception");
                     return false;
                 }
             } finally {
-                IoUtils.closeQuietly(assetApkFd);
+                IoUtils.closeQuietly(assetApkStream);
             }
             pluginApkCopied = true;
         }
@@ -96,7 +96,7 @@ class AssetApkPlugin  extends ApkPluginBase {
         setHostAppVersionCodeInCache();
     }
 
-    private InputStream getAssetApkFileDescriptor() {
+    private InputStream openAssetApk() {
         try {
             return mContext.getResources().getAssets().open(
                     PluginManagerUtils.getAssetApkName(mPluginName));
@@ -108,7 +108,7 @@ class AssetApkPlugin  extends ApkPluginBase {
 
     private boolean isPluginApkContentModified() {
         boolean modified = true;
-        InputStream assetApk = getAssetApkFileDescriptor();
+        InputStream assetApk = openAssetApk();
         InputStream pluginApk = null;
         if (assetApk != null && FileUtils.isFileExists(mPluginFile)) {
             try {

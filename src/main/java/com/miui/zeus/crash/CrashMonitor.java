@@ -116,15 +116,15 @@ public class CrashMonitor implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        String tag = buildHeader(t);
-        Logger.error(TAG, tag, e);
+        String header = buildHeader(t);
+        Logger.error(TAG, header, e);
         int pid = android.os.Process.myPid();
-        recordCrash(tag, e);
+        recordCrash(header, e);
         if (defaultHandler != null) {
-            Logger.error(TAG, tag + ", HANDLE WITH DEFAULT HANDLER: " + defaultHandler + "!!!");
+            Logger.error(TAG, header + ", HANDLE WITH DEFAULT HANDLER: " + defaultHandler + "!!!");
             defaultHandler.uncaughtException(t, e);
         } else {
-            Logger.error(TAG, tag + ", ERROR STATE: NO DEFAULT HANDLER, KILL SELF!!!");
+            Logger.error(TAG, header + ", ERROR STATE: NO DEFAULT HANDLER, KILL SELF!!!");
             android.os.Process.killProcess(pid);
             System.exit(0);
         }

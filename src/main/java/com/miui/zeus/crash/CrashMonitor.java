@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.CollectionUtils;
@@ -192,7 +191,6 @@ public class CrashMonitor implements Thread.UncaughtExceptionHandler {
     }
 
     private String getStackTrace(Throwable throwable) {
-        Log.getStackTraceString(throwable);
         StringWriter writer = new StringWriter();
         PrintWriter printer = new PrintWriter(writer);
         throwable.printStackTrace(printer);

@@ -178,16 +178,12 @@ public class CrashMonitorRecorder {
         File[] files = directory.listFiles();
         if (files.length > MAX_FILES) {
             // newest first
-            Arrays.sort(files, new Comparator() {
-                public int compareFiles(File f1, File f2) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File f1, File f2) {
                     long d1 = f1.lastModified();
                     long d2 = f2.lastModified();
                     return Long.valueOf(d2).compareTo(d1);
-                }
-
-                @Override
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File)o1, (File)o2);
                 }
 
             });

@@ -21,7 +21,6 @@ import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.file.FileUtils;
 import com.miui.zeus.utils.file.IoUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -346,7 +345,7 @@ public class GifDrawable extends Drawable {
                 } catch (Exception e) {
                     Logger.error(TAG, "Parse the gif file[" + path + "] by GifDecoder failed.", e);
                 } finally {
-                    IoUtils.closeQuietly((Closeable) in);
+                    IoUtils.closeQuietly(in);
                 }
             }
 

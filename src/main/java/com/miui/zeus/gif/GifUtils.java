@@ -4,7 +4,6 @@ import com.miui.zeus.log.Logger;
 import com.miui.zeus.utils.file.FileUtils;
 import com.miui.zeus.utils.file.IoUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class GifUtils {
             Logger.error(TAG, "Counld not check if the file[" + file.getAbsolutePath() + "] is a gif.", e);
             return false;
         } finally {
-            IoUtils.closeQuietly((Closeable) in);
+            IoUtils.closeQuietly(in);
         }
     }
 

@@ -28,7 +28,7 @@ public abstract class BaseVideoAd implements IVideoAdLoader {
     protected volatile boolean mIsLoaded;
 
     // 视频广告状态
-    int mVideoStatus = 0;
+    int mVideoStatus = IDLE_STATUS;
 
     BaseVideoAd(Context context, String positionId) throws Exception {
         if (context == null) {

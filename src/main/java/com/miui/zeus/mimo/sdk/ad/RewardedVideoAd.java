@@ -90,16 +90,16 @@ public class RewardedVideoAd extends BaseVideoAd implements IRewardVideoAdWorker
                     // listener sees one sequence for both. Other event codes are ignored.
                     case VIDEO_START:
                     case PIC_START:
-                        mVideoStatus = 10;
+                        mVideoStatus = REWARD_VIDEO_AD_START;
                         mListener.onVideoStart();
                         break;
                     case VIDEO_PAUSE:
-                        mVideoStatus = 11;
+                        mVideoStatus = REWARD_VIDEO_AD_PAUSE;
                         mListener.onVideoPause();
                         break;
                     case VIDEO_FINISH:
                     case PIC_FINISH:
-                        mVideoStatus = 12;
+                        mVideoStatus = REWARD_VIDEO_AD_COMPLETE;
                         mListener.onVideoComplete();
                         break;
                     default:

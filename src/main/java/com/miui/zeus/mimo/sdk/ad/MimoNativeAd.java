@@ -10,6 +10,7 @@ import com.miui.zeus.mimo.sdk.api.IMimoNativeAdListener;
 import com.miui.zeus.mimo.sdk.banner.SliderContainer;
 import com.miui.zeus.mimo.sdk.listener.MimoNativeAdListenerWrapper;
 import com.miui.zeus.utils.ThreadUtils;
+import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.task.NamedTask;
 import com.xiaomi.ad.api.IPluginMimoNativeAd;
 import com.xiaomi.ad.common.PluginHelper;
@@ -213,13 +214,13 @@ final class MimoNativeAd implements IMimoNativeAd {
         try {
             if (mPluginMimoNativeAdProxy == null) {
                 // Fallback of 30 * 1000 ms = 30 s when no proxy exists or the plugin throws.
-                return 30 * 1000L;
+                return 30L * TimeUtils.MILLIS_PER_SECOND;
             }
             return mPluginMimoNativeAdProxy.getGlobalRefreshInterval();
         } catch (Exception e) {
             Logger.e(TAG, "getGlobalRefreshInterval exception:", e);
         }
-        return 30 * 1000L;
+        return 30L * TimeUtils.MILLIS_PER_SECOND;
     }
 
     private void ensureLoaded(String operation) {

@@ -35,10 +35,9 @@ class SplashAd implements IAdWorker {
      */
     private static final int DEFAULT_SPLASH_DISMISS_TIME_OUT = 5 * TimeUtils.MILLIS_PER_SECOND;
     /**
-     * 1000 * 1 / 4 evaluates left to right as 1000 / 4 = 250 ms for both fade-in and fade-out.
-     * Writing 1 / 4 first would give 0.
+     * 1000 / 4 = 250 ms for both fade-in and fade-out.
      */
-    private static final int DEFAULT_SPLASH_TRANSFORM_TIME = TimeUtils.MILLIS_PER_SECOND * 1 / 4;
+    private static final int DEFAULT_SPLASH_TRANSFORM_TIME = TimeUtils.MILLIS_PER_SECOND / 4;
 
     private IMimoNativeAd mMimoNativeAd;
     private ViewGroup mContainer;

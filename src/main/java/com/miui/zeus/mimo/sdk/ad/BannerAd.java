@@ -120,8 +120,7 @@ class BannerAd implements IAdWorker {
             mMimoNativeAd = new MimoNativeAd(upId, "mimosdk_adfeedback", nativeListener);
 
             // Always asks for a single ad.
-            AdRequest request = buildRequest(upId, 1);
-            mMimoNativeAd.load(request);
+            mMimoNativeAd.load(buildRequest(upId, 1));
         } catch (Exception e) {
             // Setup errors are only logged and the listener is not told. The checks before the try
             // still throw to the caller.
@@ -149,8 +148,7 @@ class BannerAd implements IAdWorker {
         if (mCurrentView != null){
             // Assumes the current view is a SliderContainer. Its refresh is paused before the ad
             // is destroyed.
-            SliderContainer sliderContainer = (SliderContainer) mCurrentView;
-            sliderContainer.pauseRefresh();
+            ((SliderContainer) mCurrentView).pauseRefresh();
         }
         if (mMimoNativeAd != null) {
             mMimoNativeAd.destroy();

@@ -70,7 +70,7 @@ class BannerAd implements IAdWorker {
                 }
 
                 @Override
-                public void onAdLoadSucceeded(IMimoNativeAd ad, int cnt, String templateId) {
+                public void onAdLoadSucceeded(IMimoNativeAd ad, int cnt, String uuid) {
                     Logger.debug(TAG, "onAdLoadSucceeded");
                     // A zero count is logged and dropped without calling the listener, so the
                     // caller gets neither loaded nor failed.
@@ -134,7 +134,7 @@ class BannerAd implements IAdWorker {
     }
 
     @Override
-    public void show(int type) throws Exception {
+    public void show(int index) throws Exception {
         throw new UnsupportedOperationException("Don't support show() operation");
     }
 
@@ -164,7 +164,7 @@ class BannerAd implements IAdWorker {
      * 具体广告类型对外提供方法，设置广告相关action。本类中无对外提供方法。
      */
     @Override
-    public View updateAdView(View view, int type) throws Exception {
+    public View updateAdView(View view, int index) throws Exception {
         throw new UnsupportedOperationException("Don't support updateAdView() operation");
     }
 

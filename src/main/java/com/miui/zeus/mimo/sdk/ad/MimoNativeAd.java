@@ -123,12 +123,12 @@ final class MimoNativeAd implements IMimoNativeAd {
     }
 
     @Override
-    public View getView(View view, int adType) {
+    public View getView(View view, int index) {
         // An unfinished load throws IllegalStateException here. Any other failure returns null.
         ensureLoaded("getView");
 
         try {
-            View sliderView = mPluginMimoNativeAdProxy.getView(view, adType, null);
+            View sliderView = mPluginMimoNativeAdProxy.getView(view, index, null);
             if (sliderView == null) {
                 Logger.e(TAG, "Can not create view");
                 return null;
@@ -144,7 +144,7 @@ final class MimoNativeAd implements IMimoNativeAd {
     }
 
     @Override
-    public void getViewAsync(final View view, final int adType,
+    public void getViewAsync(final View view, final int index,
             final IAdViewGenerateListener adViewGenerateListener) {
         if (adViewGenerateListener == null) {
             throw new IllegalArgumentException("AdViewGenerateListener can't be null!");
@@ -158,7 +158,7 @@ final class MimoNativeAd implements IMimoNativeAd {
 
             @Override
             protected void execute() throws Exception {
-                final View adView = getView(view, adType);
+                final View adView = getView(view, index);
                 ensureRunOnMainThread(new Runnable() {
 
                     @Override

@@ -71,16 +71,16 @@ public final class MimoNativeAdListenerWrapper implements IPluginMimoNativeAdLis
 
     @Override
     @Deprecated
-    public void onAdLoadSucceeded(final int adType) throws Exception {
+    public void onAdLoadSucceeded(final int size) throws Exception {
     }
 
     @Override
-    public void onAdLoadSucceeded(final int adType, final String uuid) throws Exception {
+    public void onAdLoadSucceeded(final int size, final String uuid) throws Exception {
         ensureRunOnMainThread(new Runnable() {
 
             @Override
             public void run() {
-                mListener.onAdLoadSucceeded(mAd, adType, uuid);
+                mListener.onAdLoadSucceeded(mAd, size, uuid);
             }
         });
     }

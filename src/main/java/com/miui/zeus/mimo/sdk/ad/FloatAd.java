@@ -141,7 +141,7 @@ public class FloatAd implements IAdWorker {
             }
 
             @Override
-            public void onOtherEvent(int i) {
+            public void onOtherEvent(int eventType) {
 
             }
 

@@ -38,7 +38,7 @@ public interface IMimoNativeAd {
      * SliderContainer passes its upId here and uses the result as the number of ad swaps allowed.
      * Zero or less disables rotation.
      */
-    int getCirculationMaxTime(String s);
+    int getCirculationMaxTime(String tagId);
 
     /**
      * SliderContainer uses this as a Handler delay in milliseconds. Zero or less disables refresh.

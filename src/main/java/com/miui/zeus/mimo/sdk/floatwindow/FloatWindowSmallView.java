@@ -147,11 +147,11 @@ public class FloatWindowSmallView extends FrameLayout {
             try {
                 // The dimension id is read by reflection. On any failure the height stays 0 and
                 // raw coordinates are used unshifted.
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resId = (Integer) field.get(dimen);
+                statusBarHeight = getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 Logger.error(TAG, "getStatusBarHeight exception:", e);
             }

@@ -42,7 +42,7 @@ public class FloatWindowSmallView extends FrameLayout {
 
     public FloatWindowSmallView(Context context, View contentView) {
         super(context);
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.contentView = contentView;
         addContentView();
     }

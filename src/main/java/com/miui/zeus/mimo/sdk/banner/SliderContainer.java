@@ -28,7 +28,7 @@ import com.xiaomi.ad.common.api.AdRequest;
 public class SliderContainer extends FrameLayout {
     private static final String TAG = "SliderContainer";
     private String upId;
-    private String adTag;
+    private String configKey;
 
     // The currentAd object is the one being shown to user
     private IPluginMimoNativeAd currentAd;
@@ -47,7 +47,7 @@ public class SliderContainer extends FrameLayout {
     private UpdateUiRunnable updateUiRunnable;
     private boolean attached;
 
-    public SliderContainer(String upId, String adTag, View initView, IMimoNativeAdListener mimoNativeAdListener, IMimoNativeAd nativeAd) {
+    public SliderContainer(String upId, String configKey, View initView, IMimoNativeAdListener mimoNativeAdListener, IMimoNativeAd nativeAd) {
         super(GlobalHolder.getContext());
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -62,7 +62,7 @@ public class SliderContainer extends FrameLayout {
         remainingCount = nativeAd.getCirculationMaxTime(upId);
 
         this.upId = upId;
-        this.adTag = adTag;
+        this.configKey = configKey;
         this.adListener = mimoNativeAdListener;
         this.nativeAd = nativeAd;
         adView = initView;
@@ -134,7 +134,7 @@ public class SliderContainer extends FrameLayout {
                 return ;
             }
 
-            pluginAd.init(upId, adTag, new IPluginMimoNativeAdListener() {
+            pluginAd.init(upId, configKey, new IPluginMimoNativeAdListener() {
                 @Override
                 public void onAdLoadFailed() throws Exception {
                     // A failed load destroys its proxy and retries after one interval, without

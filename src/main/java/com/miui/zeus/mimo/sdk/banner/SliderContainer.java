@@ -226,13 +226,13 @@ public class SliderContainer extends FrameLayout {
         // Example: on a 1080-wide screen the old view moves from its current offset to -1080,
         // while the new one moves from 1080 to 0.
         int width = DeviceInfo.getScreenWidth(getContext());
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(adView, "translationX",
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(adView, "translationX",
                 adView.getTranslationX(), -width);
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(nextView, "translationX",
+        ObjectAnimator slideIn = ObjectAnimator.ofFloat(nextView, "translationX",
                 width, 0);
-        AnimatorSet animset = new AnimatorSet();
-        animset.playTogether(anim1, anim2);
-        animset.addListener(new Animator.AnimatorListener() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(slideOut, slideIn);
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -259,7 +259,7 @@ public class SliderContainer extends FrameLayout {
 
             }
         });
-        animset.start();
+        animatorSet.start();
     }
 
     /**

@@ -112,11 +112,11 @@ class SplashAd implements IAdWorker {
                 // Once the request guard has fired, a late success is dropped, so no ad appears
                 // over a dismissed splash.
                 if (!mIsTimeout) {
-                    long starTimeGetView = System.currentTimeMillis();
+                    long startTimeGetView = System.currentTimeMillis();
                     // View creation time is logged because it counts against the request timeout.
                     mCurrentView = ad.getView(null, 0);
                     Logger.debug(TAG, "creating view spends " + (System.currentTimeMillis()
-                            - starTimeGetView) + " ms. tagId is " + ad.getTagId());
+                            - startTimeGetView) + " ms. tagId is " + ad.getTagId());
                     if (mCurrentView != null) {
                         showSplash(mCurrentView);
                     } else {

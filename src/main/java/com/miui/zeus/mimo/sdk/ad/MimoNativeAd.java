@@ -154,7 +154,7 @@ final class MimoNativeAd implements IMimoNativeAd {
 
         // getView() runs on a pool thread, and its result, possibly null, is delivered on the main
         // thread.
-        ThreadUtils.CACHED_POOL.execute(new NamedTask(TAG, "Generate " + "ad view async exception") {
+        ThreadUtils.CACHED_POOL.execute(new NamedTask(TAG, "Generate ad view async exception") {
 
             @Override
             protected void execute() throws Exception {

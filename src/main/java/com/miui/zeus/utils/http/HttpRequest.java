@@ -101,23 +101,28 @@ public class HttpRequest {
     }
 
     /**
-     * Only GET gets the encoded query appended, after a "?" when the URL has none, or after "&"
-     * when it already has a query. Other methods return the URL unchanged.
+     * Only GET gets the encoded query appended. Other methods return the URL unchanged.
      */
     public String buildGetUrl() {
         if (this.method == HttpMethod.GET) {
-            String params = ParamEncoder.encode(this.queryParams);
-            String url = this.url;
-            if (!url.contains("?")) {
-                url = url + "?";
-            } else if (!url.endsWith("?")) {
-                url = url + "&";
-            }
-            url = url + params;
-            return url;
+            return appendQuery(ParamEncoder.encode(this.queryParams));
         }
 
         return this.url;
+    }
+
+    /**
+     * The URL with query appended, after a "?" when the URL has none, or after "&" when it already
+     * has a query.
+     */
+    private String appendQuery(String query) {
+        String url = this.url;
+        if (!url.contains("?")) {
+            url = url + "?";
+        } else if (!url.endsWith("?")) {
+            url = url + "&";
+        }
+        return url + query;
     }
 
     @Override
@@ -139,15 +144,7 @@ public class HttpRequest {
                 query = query + divider + param.getName() + "=" + param.getValue();
             }
 
-            String url = this.url;
-            if (!url.contains("?")) {
-                url = url + "?";
-            } else if (!url.endsWith("?")) {
-                url = url + "&";
-            }
-            url = url + query;
-
-            return url;
+            return appendQuery(query);
         } catch (Exception e) {
         }
 
